@@ -1,0 +1,75 @@
+package biz.velnovia.wa_lib.pois;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import biz.velnovia.wa_lib.service.Costants;
+import biz.velnovia.walkingaboutlib.R;
+
+import com.talbetro.httpman.HttpManager;
+
+public class PoiRenderer extends FrameLayout {
+	//gestisce il rendering di un poi associato nella vista della lista
+	
+	private ImageView	pIm =null;
+	private TextView	tv1 =null;
+	private TextView	tv2 =null;
+
+	public PoiRenderer (Context context, AttributeSet attr) {
+        super(context, attr);
+        
+	    innerConstructor(context);
+	}
+
+    public PoiRenderer(Context context) {
+        super(context);
+        
+	    innerConstructor(context);
+	}
+
+	private void innerConstructor(Context context) {
+		AbsListView.LayoutParams my_pars =new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+	    this.setLayoutParams(my_pars);
+
+	    LayoutInflater inflater =LayoutInflater.from(context); 
+	    inflater.inflate(R.layout.poiitem, this);
+
+	    pIm =(ImageView)findViewById(R.id.PoiItemIcon);
+	    tv1 =(TextView)findViewById(R.id.PoiItemText1);
+	    tv2 =(TextView)findViewById(R.id.PoiItemText2);
+	}
+
+	public void refresh(Poi poi, String prefix, HttpManager http, int origin) {
+		if (poi==null) {
+			pIm.setImageResource(R.drawable.icon);
+    		tv1.setText("Non definito");
+		} else {
+			if (poi.hasMainImage()) {
+				pIm.setImageBitmap(poi.getMainImage());
+			} else {
+				if (http != null) {
+					//sollecita il download dell'immagine per la POI
+					poi.makeMainImageRequest(http, origin, 64);
+				}
+				pIm.setImageResource(R.drawable.globe_48);
+			}
+			// imposta il titolo
+    		String text =prefix +" "+poi.getTitle();
+    		tv1.setText(text);
+    		// imposta il sottotitolo
+    		text ="";
+    		if (poi.getIsReferenced()) {
+    			text =text +"Dist:" +Costants.writeDistance(poi.getDistanceFromRef());
+    			text =text +" Bering: "+Math.round(poi.getDeltaBearingFromRef())+"\u00b0";
+    		}
+    		tv2.setText(text);
+    	}
+	}
+	
+	
+}

@@ -1,0 +1,66 @@
+package biz.velnovia.wa_lib.service;
+
+import java.util.Date;
+
+public final class Costants {
+	
+	static public final String writeTimeElapsed(int seconds)
+	{
+		// scrive un tempo trascorso in secondi nel formato xh ym zs
+		long min = Math.round(Math.floor(seconds/60.0));
+		long sec = seconds - (min*60);
+		long hou = Math.round(Math.floor(min/60.0));
+		min = min - (hou*60);
+		String res = hou+"h "+ min+"m "+ sec +"s";
+		return res;
+	}
+	
+	static public final String writeDistance(float meters)
+	{
+		//scrive una distanza espressa in metri nel formato xxx km zzz m
+		String s="";
+		long km = Math.round(Math.floor(meters/1000.0));
+		long mt = Math.round(meters - (km*1000));
+		if (km>0) s=s+km+"km";
+		if (km>0 && mt>0) s=s+" ";
+		if (mt>0) s=s+mt+"m";
+		return s;
+	}
+	  
+	static public final String speakDistance(float meters)
+	{
+		//scrive una distanza espressa in metri nel formato xxx chilometri e zzz metri
+		String s="";
+		long km = Math.round(Math.floor(meters/1000.0));
+		long mt = Math.round(meters - (km*1000));
+		if (km>0) s=s+km+" chilometri";
+		if (km>0 && mt>0) s=s+" e ";
+		if (mt>0) s=s+mt+" metri";
+		return s;
+	}
+	  
+	static public final Date parseMysqlDate(String date) 
+		//legge una data nel formato MySQL datetime yyyy-mm-dd hh:MM:ss
+		{
+		Date res =new Date();
+		String[] d1 =date.split(" ");
+		String[] d2 =d1[0].split("-");
+		String[] d3 =d1[1].split(":");
+		res.setSeconds(Integer.parseInt(d3[2]));
+		res.setMinutes(Integer.parseInt(d3[1]));
+		res.setHours(Integer.parseInt(d3[0]));
+		res.setDate(Integer.parseInt(d2[2]));
+		res.setMonth(Integer.parseInt(d2[1])-1);
+		res.setYear(Integer.parseInt(d2[0])-1900);
+		return res;
+	}
+
+	  public static String round6(float d) {
+		  return Float.toString((float)(Math.round(100000.0*d)/100000.0));
+	  }
+
+	  public static String round6(double d) {
+		  return Float.toString((float)(Math.round(100000*d)/100000.0));
+	  }
+
+}

@@ -1,0 +1,123 @@
+package biz.velnovia.wa_lib.service;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * Wraps TextToSpeech. Speech happens only after a successful init and while enabled. It keeps a
+ * rough count of pending utterances.
+ */
+public class TtsService implements TextToSpeech.OnInitListener,
+		TextToSpeech.OnUtteranceCompletedListener {
+	// prefs
+	final public static String PREFS_WANTTTS = "W_WantTTS";
+	
+	// Speech Synth
+	private int mUtterances = 0;
+	private boolean mWeHaveTTS = false;
+	private boolean mWeWantTts = false;
+	private boolean mUtterHandler = false;
+	private TextToSpeech mTts2 = null;
+
+	@Override
+	public void onUtteranceCompleted(String utteranceId) {
+		// Called when an utterance has finished
+		if (mUtterances > 0)
+			mUtterances--;
+		Log.i("TtsService", "onUtteranceCompleted: remain:" + mUtterances
+				+ " id:" + utteranceId);
+	}
+
+	@Override
+	public void onInit(int status) {
+		// Initialing the TTS engine
+		if (status == TextToSpeech.SUCCESS) {
+			mWeHaveTTS = true;
+			// can also be used to add a listener
+			if (mTts2 != null) {
+				// This flag stops speak from registering the listener a second time.
+				mUtterHandler = true;
+				mTts2.setOnUtteranceCompletedListener(this);
+			}
+		}
+	}
+
+	/*
+	 * Service
+	 */
+	public void onCreate(Context context) {
+		// Creating the engine is asynchronous. speak stays silent until onInit reports SUCCESS.
+		if (mTts2 == null) {
+			mTts2 = new TextToSpeech(context, this);
+			// TTS is wanted by default once the engine exists. setEnabled can turn it off.
+			mWeWantTts = true;
+		}
+	}
+
+	/**
+	 * After shutdown, onCreate must run again before speech works.
+	 */
+	public void onDestroy() {
+		if (mTts2 != null) {
+			mTts2.shutdown();
+			mTts2 = null;
+		}
+		mWeWantTts = false;
+		mWeHaveTTS = false;
+	}
+
+	public void setEnabled(boolean enabled) {
+		mWeWantTts = enabled;
+	}
+
+	public boolean isSpeaking() {
+		return mTts2 != null && mUtterances > 0;
+	}
+
+	/**
+	 * Speaks the phrase on the alarm stream. With untilDone the queue is
+	 * flushed, otherwise the phrase is appended. The pending utterance count
+	 * is tracked for isSpeaking().
+	 */
+	public void speak(String phrase, boolean untilDone) {
+		if (mWeHaveTTS && mWeWantTts && mTts2 != null) {
+			// register the completion listener if onInit did not do it
+			if (!mUtterHandler) {
+				mUtterHandler = true;
+				mTts2.setOnUtteranceCompletedListener(this);
+			}
+
+			// handle text
+			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+			myHashAlarm.put(
+					TextToSpeech.Engine.KEY_PARAM_STREAM,
+					String.valueOf(AudioManager.STREAM_ALARM));
+
+			// the utterance id is needed for the onUtteranceCompleted callback
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, phrase);
+			mTts2.speak(phrase, untilDone ? TextToSpeech.QUEUE_FLUSH
+					: TextToSpeech.QUEUE_ADD, myHashAlarm);
+
+			if (untilDone) {
+				if (mUtterances > 0)
+					mUtterances = 2;
+				else
+					mUtterances = 1;
+			} else
+				mUtterances++;
+		}
+	}
+
+	public void stop() {
+		if (mTts2 != null) {
+			// The pending count is reset because stopped utterances may not report completion.
+			mTts2.stop();
+			if (mUtterances > 0)
+				mUtterances = 0;
+		}
+	}
+}
