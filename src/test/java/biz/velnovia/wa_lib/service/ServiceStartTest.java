@@ -1,0 +1,53 @@
+package biz.velnovia.wa_lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import biz.velnovia.walkingaboutlib.R;
+
+import com.velnovia.wa.napoli99.Napoli99App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceStartTest {
+
+	@Test
+	public void appStartsServiceWhichPostsItsStatusNotification() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof Napoli99App);
+		assertEquals(WalkingAboutServ.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.PrefsTrackingAwakeKey), true).commit();
+
+		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class).create().get();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(65432);
+		assertEquals(R.drawable.icona_wa_3, n.icon);
+		assertEquals(app.getString(R.string.ServNotifStatusOffline), shadowOf(n).getContentText());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// the sensors, resumed, announce the GPS: one of the two status bits
+		serv.enableLocation(true);
+		ShadowLooper.idleMainLooper();
+		n = shadowOf(nm).getNotification(65432);
+		assertEquals(R.drawable.icona_wa_2, n.icon);
+		assertEquals(app.getString(R.string.ServNotifStatusOnline), shadowOf(n).getContentText());
+		serv.onDestroy();
+	}
+}
