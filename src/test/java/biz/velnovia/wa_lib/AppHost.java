@@ -1,0 +1,107 @@
+package biz.velnovia.wa_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.animation.Animation;
+import android.widget.ViewFlipper;
+
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
+
+import com.velnovia.wa.napoli99.Napoli99Activity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part that Robolectric leaves out: creates and binds the service that the app
+ * starts, switches the network, gives location fixes, ends screen flips and waits for replies.
+ */
+public final class AppHost {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Creates the service that Napoli99App started and hands its binder to bindService. */
+	public static WalkingAboutServ startService() {
+		Intent started = shadowOf(app()).getNextStartedService();
+		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class, started).create()
+				.startCommand(0, 1).get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), WalkingAboutServ.class), serv.onBind(started));
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return serv;
+	}
+
+	/** Starts the app as its launcher does: service, then the main screen, bound to it. */
+	public static ActivityController<Napoli99Activity> startApp() {
+		startService();
+		ActivityController<Napoli99Activity> main = Robolectric.buildActivity(Napoli99Activity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** The network comes or goes, with the broadcast that Android sends then. */
+	public static void setNetwork(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, state));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+	}
+
+	/** A GPS fix at lat/lng. */
+	public static Location fix(double lat, double lng) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		ShadowLooper.idleMainLooper();
+		return loc;
+	}
+
+	/** Runs the main looper until cond holds; replies come from HttpManager's thread. */
+	public static void idleUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the app");
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Ends the flip animation, as the screen would once the new page is shown. */
+	public static void endFlip(ViewFlipper flipper) {
+		Animation in = flipper.getInAnimation();
+		Animation.AnimationListener listener = ReflectionHelpers.getField(in, "mListener");
+		listener.onAnimationEnd(in);
+	}
+}
