@@ -15,10 +15,14 @@ import android.speech.tts.TextToSpeech;
 import android.view.animation.Animation;
 import android.widget.ViewFlipper;
 
+import biz.velnovia.wa_lib.service.ConnectionServ;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
+import biz.velnovia.walkingaboutlib.R;
 
 import com.velnovia.wa.napoli99.Napoli99Activity;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -51,18 +56,51 @@ public final class AppHost {
 		return serv;
 	}
 
-	/** Starts the app as its launcher does: service, then the main screen, bound to it. */
+	/**
+	 * Starts the app as Android does, the main screen resumed and bound before the service's
+	 * first reply, then the network comes up: the service logs in with the saved credentials.
+	 */
 	public static ActivityController<Napoli99Activity> startApp() {
-		startService();
+		waitForServer();
+		setNetwork(false);
+		WalkingAboutServ serv = startService();
 		ActivityController<Napoli99Activity> main = Robolectric.buildActivity(Napoli99Activity.class).setup();
 		ShadowLooper.idleMainLooper();
+		setNetwork(true);
+		idleUntil(() -> serv.getConnectionServ().getStatus() == ConnectionServ.NET_LOGGED_IN
+				|| serv.getConnectionServ().getStatus() == ConnectionServ.NET_LOGGED_OUT);
+		ShadowLooper.idleMainLooper();
+		ShadowToast.reset();
 		return main;
+	}
+
+	/** Credentials saved by an earlier login, as ConnectionServ keeps them. */
+	public static void saveCredentials(String user, String password) {
+		app().getSharedPreferences(WalkingAboutServ.MY_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+				.putString(app().getString(R.string.PrefsNetworkLoginKey), user)
+				.putString(app().getString(R.string.PrefsNetworkPasswordKey), password).commit();
+	}
+
+	/** Waits until the stand-in server, which Maven starts beside the tests, answers. */
+	public static void waitForServer() {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			try (Socket s = new Socket("127.0.0.1", 80)) {
+				return;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the stand-in server does not answer", e);
+				pause(200);
+			}
+		}
 	}
 
 	/** The network comes or goes, with the broadcast that Android sends then. */
 	public static void setNetwork(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, state));
@@ -90,11 +128,15 @@ public final class AppHost {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for the app");
 			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(20);
+		}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -27,7 +27,6 @@ public class AppLauncher {
 	@Test
 	public void run() throws Exception {
 		Napoli99Activity a = AppHost.startApp().get();
-		AppHost.setNetwork(true);
 		AppHost.fix(40.8518, 14.2681);
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) {

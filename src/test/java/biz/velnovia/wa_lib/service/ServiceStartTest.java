@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import biz.velnovia.wa_lib.AppHost;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.velnovia.wa.napoli99.Napoli99App;
@@ -49,5 +50,15 @@ public class ServiceStartTest {
 		assertEquals(R.drawable.icona_wa_2, n.icon);
 		assertEquals(app.getString(R.string.ServNotifStatusOnline), shadowOf(n).getContentText());
 		serv.onDestroy();
+	}
+
+	@Test
+	public void onAnOnlinePhoneTheServiceLogsInWithTheSavedCredentials() {
+		AppHost.waitForServer();
+		AppHost.saveCredentials("luca@example.com", "luca");
+		AppHost.setNetwork(true);
+		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class).create().get();
+		AppHost.idleUntil(() -> serv.getConnectionServ().isLoggedIn());
+		assertEquals("Luca Verdi", serv.getConnectionServ().getUserDescription());
 	}
 }

@@ -1,0 +1,77 @@
+package biz.velnovia.wa_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import biz.velnovia.walkingaboutlib.R;
+
+import com.velnovia.wa.napoli99.Napoli99Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeLoginTest {
+
+	/** Opens a home page dialog with its button, fills its fields in order and accepts it. */
+	static void fillAndAccept(Napoli99Activity a, int button, int[] fields, String... values) {
+		a.findViewById(button).performClick();
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < fields.length; i++)
+			((EditText) dlg.findViewById(fields[i])).setText(values[i]);
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String status(Napoli99Activity a) {
+		return ((TextView) a.findViewById(R.id.PreStatusText)).getText().toString();
+	}
+
+	static final int[] LOGIN = { R.id.DlgLoginUsername, R.id.DlgLoginPassword };
+	static final int[] REGISTER = { R.id.DlgRegisterFirstName, R.id.DlgRegisterLastName, R.id.DlgRegisterUsername,
+			R.id.DlgRegisterPassword };
+
+	@Test
+	public void logInFromTheHomePage() {
+		Napoli99Activity a = AppHost.startApp().get();
+		fillAndAccept(a, R.id.PreLoginOldUser, LOGIN, "mario@example.com", "mario");
+		AppHost.idleUntil(() -> status(a).equals("Mario Rossi"));
+		assertEquals(View.GONE, a.findViewById(R.id.PreAuthentication).getVisibility());
+	}
+
+	@Test
+	public void aRefusedLoginShowsTheLoginPanelAgain() {
+		Napoli99Activity a = AppHost.startApp().get();
+		fillAndAccept(a, R.id.PreLoginOldUser, LOGIN, "mario@example.com", "wrong");
+		AppHost.idleUntil(() -> a.getString(R.string.PreAuthFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.PreAuthentication).getVisibility());
+		assertEquals(a.getString(R.string.PreLoginRegisterHelp), status(a));
+	}
+
+	@Test
+	public void registerANewAddressThenLogIn() {
+		Napoli99Activity a = AppHost.startApp().get();
+		String name = "walker" + System.nanoTime();
+		fillAndAccept(a, R.id.PreRegisterNewUSer, REGISTER, "Gino", "Neri", name + "@example.com", "secret");
+		AppHost.idleUntil(() -> status(a).startsWith(name));
+		assertTrue(a.getService().getConnectionServ().isLoggedIn());
+	}
+
+	@Test
+	public void aTakenAddressIsRefused() {
+		Napoli99Activity a = AppHost.startApp().get();
+		fillAndAccept(a, R.id.PreRegisterNewUSer, REGISTER, "Anna", "Bianchi", "anna@example.com", "other");
+		AppHost.idleUntil(() -> a.getString(R.string.PreEmailExists).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.PreAuthentication).getVisibility());
+	}
+}
