@@ -124,7 +124,8 @@ public class WalkingAboutActivity extends MapActivity
 				String username = ((EditText) dlg.findViewById(R.id.DlgLoginUsername)).getText().toString();
 				String password = ((EditText) dlg.findViewById(R.id.DlgLoginPassword)).getText().toString();
 				mHomeSubPage.setUsernamePassword(username, password);
-				mService.getConnectionServ().execLoginReq( username, password);
+				if (mHomeSubPage.validateAuthentication(username, password))
+					mService.getConnectionServ().execLoginReq( username, password);
 				break;
 			case DIALOG_REGISTER_USER:
 				String firstname = ((EditText) dlg.findViewById(R.id.DlgRegisterFirstName)).getText().toString();
@@ -135,7 +136,8 @@ public class WalkingAboutActivity extends MapActivity
 				mHomeSubPage.setFirstLastName(firstname, lastname);
 				// Registration first asks whether the mail already exists; the stored credentials
 				// and names are used when that reply arrives.
-				mService.requestCheckMailExists(username, getRequestOrigin());
+				if (mHomeSubPage.validateAuthentication(username, password))
+					mService.requestCheckMailExists(username, getRequestOrigin());
 				break;
 			};
 		}

@@ -55,7 +55,7 @@ public class MySocketManager implements Runnable
 	@Override
 	public void run() 
 	{
-		String ip="10.0.2.2";
+		String ip=System.getProperty("socketman.host", "10.0.2.2");
 		int port=25000;
 		Socket socket=null;
 		

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import biz.velnovia.wa_lib.service.ConnectionServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.velnovia.wa.napoli99.Napoli99Activity;
@@ -73,5 +74,16 @@ public class HomeLoginTest {
 		fillAndAccept(a, R.id.PreRegisterNewUSer, REGISTER, "Anna", "Bianchi", "anna@example.com", "other");
 		AppHost.idleUntil(() -> a.getString(R.string.PreEmailExists).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.PreAuthentication).getVisibility());
+	}
+
+	@Test
+	public void emptyFieldsAreRefusedBeforeAnyRequest() {
+		Napoli99Activity a = AppHost.startApp().get();
+		fillAndAccept(a, R.id.PreLoginOldUser, LOGIN, "mario@example.com", "");
+		assertEquals(a.getString(R.string.HomeNoUserOrPassword), ShadowToast.getTextOfLatestToast());
+		assertEquals(ConnectionServ.NET_LOGGED_OUT, a.getService().getConnectionServ().getStatus());
+		fillAndAccept(a, R.id.PreRegisterNewUSer, REGISTER, "Gino", "Neri", "", "secret");
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(a.getString(R.string.HomeNoUserOrPassword), ShadowToast.getTextOfLatestToast());
 	}
 }

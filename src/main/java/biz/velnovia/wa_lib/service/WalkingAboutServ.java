@@ -107,15 +107,16 @@ public class WalkingAboutServ extends Service {
 	SharedPreferences.OnSharedPreferenceChangeListener mSharedPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-			// Login and password changes are filtered out first; only the tracking switch and the
-			// beep switch are applied while running, and other settings take effect only on the
-			// next onCreate.
+			// Login and password changes are filtered out first; the tracking switch and the beep
+			// switch are applied here and every change is handed on to the subsystems (the
+			// stay-awake switch); other settings take effect only on the next onCreate.
 			if (!key.equals(getString(R.string.PrefsNetworkLoginKey)) &&
 				!key.equals(getString(R.string.PrefsNetworkPasswordKey))) {
 				if (key.equals(getString(R.string.PrefsTrackingEnabledKey)))
 					mTrackingEnabled = sp.getBoolean(getString(R.string.PrefsTrackingEnabledKey), false);
 				if (key.equals(getString(R.string.PrefsTrackingBeepKey)))
 					mCfgBeepOnTracking = sp.getBoolean(getString(R.string.PrefsTrackingBeepKey), false);
+				for (int i=0; i < mSubSystems.size(); i++) mSubSystems.get(i).onChangedPreferences(sp, key);
 			}
 		}
 	};
@@ -221,6 +222,7 @@ public class WalkingAboutServ extends Service {
 		for (int i=0; i < mSubSystems.size(); i++) {
 			mSubSystems.get(i).onCreate(this, mSharedPrefs);
 		}
+		mSharedPrefs.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
 		
 		// register intent receiver
 		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_NET_CHANGED"));
@@ -243,6 +245,7 @@ public class WalkingAboutServ extends Service {
 		Log.d(LOG_CAT, "WalkingAboutServ.onDestroy");
 		// unregister intent receiver
 		unregisterReceiver(mBroadRecv);
+		mSharedPrefs.unregisterOnSharedPreferenceChangeListener(mSharedPrefsListener);
 		// ondestroy called on all subsystems
 		for (int i=mSubSystems.size()-1; i >= 0; i--) mSubSystems.get(i).onDestroy();
 		mNotificationMan.cancel(NOTIF_SERVICE_STATUS);
