@@ -2,10 +2,13 @@ package biz.velnovia.wa_lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,7 +31,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +78,20 @@ public final class AppHost {
 		ShadowLooper.idleMainLooper();
 		ShadowToast.reset();
 		return main;
+	}
+
+	/** Starts the app with saved credentials and a fix in Naples, and waits until it is online. */
+	public static Napoli99Activity online(String user, String password) {
+		saveCredentials(user, password);
+		fix(40.8518, 14.2681);
+		Napoli99Activity a = startApp().get();
+		idleUntil(() -> a.getService().getConnectionServ().isLoggedIn() && a.getService().getPois().size() > 0);
+		return a;
+	}
+
+	/** Runs the main looper for ms of its clock, so that timers fire. */
+	public static void idleFor(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	/** Credentials saved by an earlier login, as ConnectionServ keeps them. */
@@ -138,6 +158,27 @@ public final class AppHost {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Picks item which of the dialog's list, as a tap would. */
+	public static void chooseItem(int which) {
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		dlg.getListView().performItemClick(null, which, which);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Shows a page of the main screen through the page-select dialog. */
+	public static void showPage(Activity a, int pageButton) {
+		a.findViewById(R.id.MainCurrentPage).performClick();
+		ShadowDialog.getLatestDialog().findViewById(pageButton).performClick();
+		endFlip((ViewFlipper) a.findViewById(R.id.MainViewFlipper));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The phone turns to azimuth degrees, as its orientation sensor reports. */
+	public static void turnTo(WalkingAboutServ serv, float azimuth) {
+		serv.getSensorsServ().onSensorChanged(SensorEventBuilder.newBuilder(
+				ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION), new float[] { azimuth, 0, 0 }).build());
 	}
 
 	/** Ends the flip animation, as the screen would once the new page is shown. */

@@ -22,15 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GoingOnlineTest {
 
-	/** Starts the app with saved credentials and a fix in Naples, and waits until it is online. */
-	static Napoli99Activity online(String user, String password) {
-		AppHost.saveCredentials(user, password);
-		AppHost.fix(40.8518, 14.2681);
-		Napoli99Activity a = AppHost.startApp().get();
-		AppHost.idleUntil(() -> a.getService() != null && a.getService().getConnectionServ().isLoggedIn());
-		return a;
-	}
-
 	static int statusIcon() {
 		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(65432).icon;
@@ -38,7 +29,7 @@ public class GoingOnlineTest {
 
 	@Test
 	public void goingOnlineLoadsFriendsFiltersAndTheGroupsPoisAndShowsTheMap() {
-		Napoli99Activity a = online("mario@example.com", "mario");
+		Napoli99Activity a = AppHost.online("mario@example.com", "mario");
 		WalkingAboutServ s = a.getService();
 		AppHost.idleUntil(() -> s.isFriendsCacheValid() && s.getFilters().size() > 0 && s.getPois().size() > 0);
 		ViewFlipper f = (ViewFlipper) a.findViewById(R.id.MainViewFlipper);
@@ -53,7 +44,7 @@ public class GoingOnlineTest {
 
 	@Test
 	public void theNetworkGoesAndComesBackAndTheAppLogsInAgain() {
-		Napoli99Activity a = online("anna@example.com", "anna");
+		Napoli99Activity a = AppHost.online("anna@example.com", "anna");
 		WalkingAboutServ s = a.getService();
 		AppHost.idleUntil(() -> statusIcon() == R.drawable.icona_wa_1);
 		AppHost.setNetwork(false);
