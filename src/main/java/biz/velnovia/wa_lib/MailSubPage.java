@@ -112,7 +112,7 @@ public class MailSubPage extends SubPage {
 		MailsList mails=mMailsAdapter.getList();
 		if (mails!=null) {
 			if (mails.size()==0) {
-				mA.mService.getTtsServ().speak("Nessun POI nella lista", true);
+				mA.mService.getTtsServ().speak("Nessun messaggio nella lista", true);
 			}
 			for(int i=0;i<mails.size();i++) {
 				// the first item interrupts current speech, the rest are queued

@@ -25,6 +25,10 @@ import biz.velnovia.walkingaboutlib.R;
 import com.velnovia.wa.napoli99.Napoli99Activity;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +103,23 @@ public final class AppHost {
 		app().getSharedPreferences(WalkingAboutServ.MY_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString(app().getString(R.string.PrefsNetworkLoginKey), user)
 				.putString(app().getString(R.string.PrefsNetworkPasswordKey), password).commit();
+	}
+
+	/** A call to the server as another user of it would make (a friend's phone): logs in, then calls m=...&p=... */
+	public static String serverCall(String user, String password, String call) {
+		try {
+			HttpURLConnection login = (HttpURLConnection) new URL(ConnectionServ.requestUrl("userlogin", "login", "login",
+					"username=" + user + "&password=" + password)).openConnection();
+			String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+			login.getInputStream().close();
+			HttpURLConnection c = (HttpURLConnection) new URL(ConnectionServ.JSON_URL + "?" + call).openConnection();
+			c.setRequestProperty("Cookie", cookie);
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits until the stand-in server, which Maven starts beside the tests, answers. */

@@ -116,7 +116,8 @@ public class PoiActionsTest {
 		assertEquals("Anna Bianchi", ((TextView) a.findViewById(R.id.MainMapDettText)).getText().toString());
 		a.findViewById(R.id.MainMapDettIcon).performClick();
 		AppHost.chooseItem(2);
-		assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("google.navigation:q=40.853"));
+		assertEquals("google.navigation:q=" + anna.getLocation().getLatitude() + "," + anna.getLocation().getLongitude(),
+				shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
 	@Test

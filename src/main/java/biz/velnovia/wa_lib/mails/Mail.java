@@ -127,7 +127,7 @@ public class Mail {
 		// after the period.
 		String text = "";
 
-		text += isReaded() ? "Messggio letto. " : "Messaggio non letto. ";
+		text += isReaded() ? "Messaggio letto. " : "Messaggio non letto. ";
 		
 		text += "Da: "+getSender()+".";
 
