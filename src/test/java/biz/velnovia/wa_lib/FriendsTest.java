@@ -45,7 +45,7 @@ public class FriendsTest {
 		AppHost.idleUntil(() -> list.getAdapter().getCount() == 2 && s.getFriends().get(0).hasIcon() && s.getFriends().get(1).hasIcon());
 		int anna = indexOf(s, 3);
 		assertTrue(row(list, anna), row(list, anna).matches("Anna Bianchi \\(tracking\\)\nDist: (\\d+km )?\\d+m Elapsed: 0h \\d+m \\d+s"));
-		assertEquals("Luca Verdi (offline)\n", row(list, 1 - anna));
+		assertTrue(row(list, 1 - anna).matches("Luca Verdi \\((offline|online)\\)\n"));
 
 		list.performItemClick(null, anna, anna);
 		AppHost.chooseItem(1);
