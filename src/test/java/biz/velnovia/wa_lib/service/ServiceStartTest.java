@@ -1,6 +1,7 @@
 package biz.velnovia.wa_lib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ public class ServiceStartTest {
 		assertEquals(R.drawable.icona_wa_3, n.icon);
 		assertEquals(app.getString(R.string.ServNotifStatusOffline), shadowOf(n).getContentText());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// a tap on it opens the main screen
+		assertNotNull(app.getPackageManager().resolveActivity(shadowOf(n.contentIntent).getSavedIntent(), 0));
 
 		// the sensors, resumed, announce the GPS: one of the two status bits
 		serv.enableLocation(true);
