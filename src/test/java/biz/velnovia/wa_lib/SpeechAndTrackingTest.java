@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.widget.ListView;
 
+import biz.velnovia.wa_lib.service.Costants;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
@@ -38,10 +40,10 @@ public class SpeechAndTrackingTest {
 		a.findViewById(R.id.MainHeadTtsControl).performClick();
 		String poi = a.getService().getPois().get(0).getTitle();
 		assertTrue(tts.getLastSpokenText(), tts.getSpokenTextList().contains(poi + " a "
-				+ biz.velnovia.wa_lib.service.Costants.speakDistance(a.getService().getPois().get(0).getDistanceFromRef()) + "."));
+				+ Costants.speakDistance(a.getService().getPois().get(0).getDistanceFromRef()) + "."));
 
 		AppHost.showPage(a, R.id.Page4SelectDialog);
-		AppHost.idleUntil(() -> ((android.widget.ListView) a.findViewById(R.id.MainMailsList)).getCount() > 0);
+		AppHost.idleUntil(() -> ((ListView) a.findViewById(R.id.MainMailsList)).getCount() > 0);
 		a.findViewById(R.id.MainHeadTtsControl).performClick();
 		assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().startsWith("Messaggio"));
 	}

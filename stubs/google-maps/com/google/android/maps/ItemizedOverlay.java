@@ -26,10 +26,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			mItems.add(createItem(i));
 	}
 
-	public Item getItem(int position) {
-		return mItems.get(position);
-	}
-
 	protected boolean onTap(int index) {
 		return false;
 	}

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 /** A marker of an ItemizedOverlay. */
 public class OverlayItem {
 	private final GeoPoint mPoint;
-	private Drawable mMarker = null;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
@@ -19,7 +18,7 @@ public class OverlayItem {
 		return mPoint;
 	}
 
+	/** The map draws no markers. */
 	public void setMarker(Drawable marker) {
-		mMarker = marker;
 	}
 }
