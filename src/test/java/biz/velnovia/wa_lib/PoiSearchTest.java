@@ -78,5 +78,10 @@ public class PoiSearchTest {
 		a.findViewById(R.id.MainUpdateSearch).performClick();
 		assertEquals(a.getString(R.string.MainNoLocationMsg), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.getService().getPois().isEmpty());
+
+		// then a fix arrives, and the search lists the POIs around it
+		AppHost.fix(40.8400, 14.2500);
+		a.findViewById(R.id.MainUpdateSearch).performClick();
+		AppHost.idleUntil(() -> a.getService().getPois().size() > 0);
 	}
 }

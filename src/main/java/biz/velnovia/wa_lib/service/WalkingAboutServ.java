@@ -199,6 +199,13 @@ public class WalkingAboutServ extends Service {
 		
 		Log.d("WalkingAboutServ", String.format("onCreate: mintime:%d mindist:%d", mintime, mindist));
 		
+		// register intent receiver
+		// (before the sensors start, so that their GPS broadcast reaches this service)
+		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_NET_CHANGED"));
+		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_GPS_CHANGED"));
+		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_LOC_CHANGED"));
+		registerReceiver(mBroadRecv, new IntentFilter("com.talbetro.HTTP_REQUEST_OK"));
+		registerReceiver(mBroadRecv, new IntentFilter("com.talbetro.HTTP_REQUEST_KO"));
 		// The sensors start before the first updateNotification, so the LOCATION bit can be set
 		// right away when a fix already exists.
 		mSensorsServ.onCreate(this, 3);
@@ -224,12 +231,6 @@ public class WalkingAboutServ extends Service {
 		}
 		mSharedPrefs.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
 		
-		// register intent receiver
-		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_NET_CHANGED"));
-		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_GPS_CHANGED"));
-		registerReceiver(mBroadRecv, new IntentFilter("biz.velnovia.walking.WA_LOC_CHANGED"));
-		registerReceiver(mBroadRecv, new IntentFilter("com.talbetro.HTTP_REQUEST_OK"));
-		registerReceiver(mBroadRecv, new IntentFilter("com.talbetro.HTTP_REQUEST_KO"));
 		Log.d(LOG_CAT, "WalkingAboutServ.onCreate");
 	}
 

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +38,13 @@ public class ServiceStartTest {
 
 		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class).create().get();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the sensors, started, announce the GPS: one of the two status bits
 		Notification n = shadowOf(nm).getNotification(65432);
-		assertEquals(R.drawable.icona_wa_3, n.icon);
-		assertEquals(app.getString(R.string.ServNotifStatusOffline), shadowOf(n).getContentText());
+		assertEquals(R.drawable.icona_wa_2, n.icon);
+		assertEquals(app.getString(R.string.ServNotifStatusOnline), shadowOf(n).getContentText());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		// a tap on it opens the main screen
 		assertNotNull(app.getPackageManager().resolveActivity(shadowOf(n.contentIntent).getSavedIntent(), 0));
-
-		// the sensors, resumed, announce the GPS: one of the two status bits
-		serv.enableLocation(true);
-		ShadowLooper.idleMainLooper();
-		n = shadowOf(nm).getNotification(65432);
-		assertEquals(R.drawable.icona_wa_2, n.icon);
-		assertEquals(app.getString(R.string.ServNotifStatusOnline), shadowOf(n).getContentText());
 		serv.onDestroy();
 	}
 
