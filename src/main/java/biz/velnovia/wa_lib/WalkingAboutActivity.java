@@ -481,7 +481,7 @@ public class WalkingAboutActivity extends MapActivity
 				b.setPositiveButton( R.string.WSend, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sendMailTo( mMailSubPage.getMailDestination(), mCurrentDialog);
+						sendMailTo( mMailSubPage.getMailDestination(), (Dialog) dialog);
 					}
 				});
 				b.setNegativeButton( R.string.WCancel, null);
@@ -493,8 +493,8 @@ public class WalkingAboutActivity extends MapActivity
 			}
 			
 			dialog = b.create();
-			// Kept so the send button can read the subject and text fields of this dialog
-			// instance.
+			// The last dialog created; the send button reads the subject and text fields of
+			// the dialog it belongs to.
 			mCurrentDialog = dialog;
     	}
 		

@@ -42,6 +42,11 @@ public class MailsTest {
 				&& ((Mail) ((MailAdapter) list.getAdapter()).getMessage(0)).getSubject().equals(subject));
 		assertFalse(((MailAdapter) list.getAdapter()).getMessage(0).isReaded());
 
+		// an answer begun and dropped: the editor exists before the read dialog is created
+		list.performItemClick(null, 0, 0);
+		AppHost.chooseItem(1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
 		list.performItemClick(null, 0, 0);
 		AppHost.chooseItem(0);
 		Dialog read = ShadowDialog.getLatestDialog();
