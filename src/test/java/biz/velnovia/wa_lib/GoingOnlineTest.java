@@ -44,7 +44,8 @@ public class GoingOnlineTest {
 
 	@Test
 	public void theNetworkGoesAndComesBackAndTheAppLogsInAgain() {
-		Napoli99Activity a = AppHost.online("anna@example.com", "anna");
+		Napoli99Activity a = AppHost.startApp().get();
+		HomeLoginTest.fillAndAccept(a, R.id.PreLoginOldUser, HomeLoginTest.LOGIN, "anna@example.com", "anna");
 		WalkingAboutServ s = a.getService();
 		AppHost.idleUntil(() -> statusIcon() == R.drawable.icona_wa_1);
 		AppHost.setNetwork(false);

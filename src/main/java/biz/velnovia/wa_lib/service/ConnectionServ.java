@@ -233,7 +233,7 @@ public class ConnectionServ {
 			mNetStatus =NET_LOGGED_OUT;
 			mService.sendBroadcast(new Intent(INTENT_NETCHANGED)
 										.putExtra(EXTRA_NET_STATUS, mNetStatus));
-			execLoginReq(mUserLogin,muserPasswd);
+			tryExecLoginReq();
 		}
 		if ((mNetStatus != NET_OFFLINE) &&(noconn)) {
 			// se invece era on-line e la connessione si è disattivata allora aggiorna lo stato
