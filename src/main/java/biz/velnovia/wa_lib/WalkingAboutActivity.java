@@ -104,7 +104,6 @@ public class WalkingAboutActivity extends MapActivity
 	private FriendsAdapter	mFriendsAdapter		= null;
 	private long			mFriendsLastUpdate	= 0;
 	private int				mLastDialogShow		= 0;
-	private Dialog			mCurrentDialog		= null;
 	
 	private ArrayList<SubPage> 	mSubPages		= new ArrayList<SubPage>();
 	private HomeSubPage			mHomeSubPage	= new HomeSubPage();
@@ -493,9 +492,6 @@ public class WalkingAboutActivity extends MapActivity
 			}
 			
 			dialog = b.create();
-			// The last dialog created; the send button reads the subject and text fields of
-			// the dialog it belongs to.
-			mCurrentDialog = dialog;
     	}
 		
     	return dialog;
