@@ -40,6 +40,7 @@ public class HttpManager implements Runnable {
 	private HttpEntity mEntity = null;
 	private DefaultHttpClient mClient = new DefaultHttpClient();
 	private int mRequestCurId = 0;
+	private int mRequestRunId = 0;
 	private int mRequestOrgin = 0;
 	private boolean mReqInProgress = false;
 
@@ -55,15 +56,19 @@ public class HttpManager implements Runnable {
 		mContext = ctx;
 	}
 	
-	public void setIsEnabled(boolean isenabled) {
+	/**
+	 * Wakes the worker, so that one enabled again leaves its indefinite wait for the queued requests.
+	 */
+	public synchronized void setIsEnabled(boolean isenabled) {
 		mIsEnabled = isenabled;
+		this.notify();
 	}
 	public boolean isEanabled() {
 		return mIsEnabled;
 	}
 	
 	public int currentRequestId() {
-		return mRequestCurId;
+		return mRequestRunId;
 	}
 
 	/**
@@ -101,7 +106,7 @@ public class HttpManager implements Runnable {
 	 * Returns the oldest finished request for this origin, searching successful ones before failed
 	 * ones, or null if none match. An origin of 0 matches any request.
 	 */
-	public HttpdRequest popMyFirstProcessedRequest(int origin) {
+	public synchronized HttpdRequest popMyFirstProcessedRequest(int origin) {
 		HttpdRequest item = null;
 		for(int i=0; i<mOKRequests.size(); i++) {
 			if((origin==0)||(mOKRequests.get(i).getOrigin())==origin) {
@@ -124,17 +129,19 @@ public class HttpManager implements Runnable {
 	 * Looks up a finished request by its id, searching OK before KO; returns null if the id is not
 	 * parked.
 	 */
-	public HttpdRequest popProcessedRequest(int reqid) {
+	public synchronized HttpdRequest popProcessedRequest(int reqid) {
 		HttpdRequest item = null;
 		for(int i=0; i<mOKRequests.size(); i++) {
 			if(mOKRequests.get(i).getId()==reqid) {
 				item=mOKRequests.remove(i);
+				break;
 			}
 		}
 		if(item==null) {
 			for(int i=0; i<mKORequests.size(); i++) {
 				if(mKORequests.get(i).getId()==reqid) {
 					item=mKORequests.remove(i);
+					break;
 				}
 			}		
 		}
@@ -160,7 +167,8 @@ public class HttpManager implements Runnable {
 				break;
 			case HttpdRequest.METHOD_POST:
 				mPostReq = new HttpPost(uri);
-				mPostReq.setEntity(new UrlEncodedFormEntity(req.getPostEntity()));
+				// UTF-8, as the GET requests' parameters (left to itself the form entity is ISO-8859-1)
+				mPostReq.setEntity(new UrlEncodedFormEntity(req.getPostEntity(), "UTF-8"));
 				htres = this.mClient.execute(mPostReq);
 				break;
 			// A multi request is sent as a bare POST without any entity attached.
@@ -211,14 +219,17 @@ public class HttpManager implements Runnable {
 				// notify() or an interrupt.
 				if(isEanabled()) {
 					req = null;
-					if(mHiRequests.size()>0) {
-						req = mHiRequests.remove(0);
-					} else if(mLoRequests.size()>0) {
-						req = mLoRequests.remove(0);
-					} else if(mReqInProgress){
-						mReqInProgress = false;
-						mContext.sendBroadcast(new Intent(INTENT_IS_IDLE));
-						Log.d("HttpManager", "run: request queue is empty");
+					// The queues are shared with the callers' threads, so they are read under the lock.
+					synchronized(this) {
+						if(mHiRequests.size()>0) {
+							req = mHiRequests.remove(0);
+						} else if(mLoRequests.size()>0) {
+							req = mLoRequests.remove(0);
+						} else if(mReqInProgress){
+							mReqInProgress = false;
+							mContext.sendBroadcast(new Intent(INTENT_IS_IDLE));
+							Log.d("HttpManager", "run: request queue is empty");
+						}
 					}
 
 					if(req!=null) {
@@ -227,16 +238,20 @@ public class HttpManager implements Runnable {
 							mContext.sendBroadcast(new Intent(INTENT_IS_RUNNING));
 						}
 						Log.d("HttpManager", "run: a new request is present");
-						mRequestCurId = req.getId();
+						mRequestRunId = req.getId();
 						if(execThreadRequest(req)) {
 							// The request is parked before the broadcast, so a receiver reacting
 							// to REQUEST_OK/KO can already pop it by id.
-							mOKRequests.add(req);
+							synchronized(this) {
+								mOKRequests.add(req);
+							}
 							mContext.sendBroadcast(new Intent(INTENT_REQUESTOK)
 										.putExtra(EXTRA_REQID, req.getId())
 										.putExtra(EXTRA_ORIGIN, req.getOrigin()));
 						} else {
-							mKORequests.add(req);						
+							synchronized(this) {
+								mKORequests.add(req);
+							}
 							mContext.sendBroadcast(new Intent(INTENT_REQUESTKO)
 										.putExtra(EXTRA_REQID, req.getId())
 										.putExtra(EXTRA_ORIGIN, req.getOrigin()));
@@ -250,7 +265,9 @@ public class HttpManager implements Runnable {
 					}
 				} else { 
 					synchronized(this) {
-						this.wait();
+						// checked again under the lock, so that a setIsEnabled(true) in between is not missed
+						if(!isEanabled())
+							this.wait();
 					}
 				}
 			} catch (InterruptedException e) {
@@ -280,6 +297,7 @@ public class HttpManager implements Runnable {
 		} catch (InterruptedException e) {
 			Log.d("HttpManager", "HttpManager.stopThread: "+e.getMessage());
 		}
+		mClient.getConnectionManager().shutdown();
 		Log.d("HttpManager", "HttpManager.stopThread: terminated.");
 	}
 	

@@ -98,7 +98,8 @@ public class MySocketManager implements Runnable
 					{
 						synchronized(this)
 						{
-							this.wait();
+							/*nothing notifies: look again for data in a while*/
+							this.wait(100);
 						}
 					}
 					else
@@ -125,6 +126,14 @@ public class MySocketManager implements Runnable
 					isrunning=false;
 					Log.d(mLogCat,"MySocketManager.run: "+e.getMessage());
 				}
+			}
+			/*the loop is over: release the connection*/
+			try 
+			{
+				socket.close();
+			} catch (IOException e) 
+			{
+				Log.d(mLogCat,"MySocketManager.run: "+e.getMessage());
 			}
 		}
 	}

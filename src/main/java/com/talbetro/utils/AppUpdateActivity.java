@@ -85,9 +85,27 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener
     }
 
 	@Override
-	public void onClick(View v) 
+	public void onClick(final View v) 
 	{
-		updateApplication();
+		/*the download runs on its own thread, not holding the UI for its whole length;
+		  the button waits for it*/
+		v.setEnabled(false);
+		new Thread(new Runnable() 
+		{
+			@Override
+			public void run() 
+			{
+				updateApplication();
+				runOnUiThread(new Runnable() 
+				{
+					@Override
+					public void run() 
+					{
+						v.setEnabled(true);
+					}
+				});
+			}
+		}).start();
 	}
   
     private boolean checkUpdateApplication()
@@ -101,7 +119,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener
 	         URL url = new URL(apkurl);
 	         HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	         c.setRequestMethod("GET");
-	         c.setDoOutput(true);
+	         c.setDoOutput(false);
 	         c.connect();
 	         InputStream is = c.getInputStream();
 	         int len1 = 0;
@@ -114,7 +132,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener
 	         /*Read data from buffer*/
 	         byte []vb=new byte[3];  
 	         for(int i=0;i<3;vb[i]=buffer[i++]);
-	         v=new String(vb);
+	         v=new String(vb).trim();
 	         mApkVersion=Integer.parseInt(v);
 	         Log.d ("AppUpdateActivity","VC1:"+mPackageVersionCode+" VC2:"+mApkVersion);
 	         retVal=(mApkVersion > mPackageVersionCode);
@@ -137,7 +155,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener
             URL url = new URL(apkurl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
 
             String PATH = Environment.getExternalStorageDirectory() + "/download/";

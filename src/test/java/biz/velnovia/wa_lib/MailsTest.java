@@ -2,6 +2,7 @@ package biz.velnovia.wa_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -64,9 +65,10 @@ public class MailsTest {
 		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Anna Bianchi", ((TextView) editor.findViewById(R.id.DlgMailWriteTo)).getText().toString());
 		((EditText) editor.findViewById(R.id.DlgMailWriteSubject)).setText("Re: " + subject);
-		((EditText) editor.findViewById(R.id.DlgMailWriteText)).setText("Va bene");
+		((EditText) editor.findViewById(R.id.DlgMailWriteText)).setText("Perché no");
 		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idleUntil(() -> AppHost.serverCall("anna@example.com", "anna", "m=email&p=get_inbox&d1=0").contains("Re: " + subject));
+		assertTrue(AppHost.serverCall("anna@example.com", "anna", "m=email&p=get_inbox&d1=0").contains("Perché no"));
 
 		int count = list.getAdapter().getCount();
 		list.performItemClick(null, 0, 0);

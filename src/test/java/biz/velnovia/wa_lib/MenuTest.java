@@ -62,6 +62,9 @@ public class MenuTest {
 		assertEquals("Installa la versione 101", b.getText().toString());
 		assertTrue(b.isEnabled());
 		b.performClick();
+		// the download runs beside the screen, the button waiting for it
+		assertFalse(b.isEnabled());
+		AppHost.idleUntil(() -> shadowOf(u).peekNextStartedActivity() != null);
 		Intent install = shadowOf(u).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);

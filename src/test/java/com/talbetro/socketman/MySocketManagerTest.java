@@ -45,6 +45,9 @@ public class MySocketManagerTest {
 				for (int n = 0; n < got.length; )
 					n += in.read(got, n, got.length - n);
 				assertEquals(expected, new String(got, StandardCharsets.US_ASCII));
+				// data that the server sends later is read too
+				peer.getOutputStream().write(got);
+				AppHost.idleUntil(() -> man.mInputBuffer.length == got.length);
 			}
 		}
 	}

@@ -120,6 +120,29 @@ public class FriendsMailsRulesTest {
 	}
 
 	@Test
+	public void httpManagerGivesNewIdsAfterTheWorkerTookOneAndRunsAgainOnceEnabled() throws Exception {
+		AppHost.waitForServer();
+		HttpManager http = new HttpManager();
+		http.setContext(AppHost.app());
+		http.startThread();
+		HttpdRequest first = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		http.appendHiRequest(first);
+		AppHost.idleUntil(() -> http.popProcessedRequest(first.getId()) != null);
+		HttpdRequest second = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		assertTrue(http.appendHiRequest(second) != first.getId());
+
+		// disabled, a queued request waits; enabled again, it is served
+		AppHost.idleUntil(() -> http.popProcessedRequest(second.getId()) != null);
+		http.setIsEnabled(false);
+		HttpdRequest third = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		http.appendHiRequest(third);
+		Thread.sleep(300);
+		http.setIsEnabled(true);
+		AppHost.idleUntil(() -> http.popProcessedRequest(third.getId()) != null);
+		http.stopThread();
+	}
+
+	@Test
 	public void costants() {
 		assertEquals("1h 2m 5s", Costants.writeTimeElapsed(3725));
 		assertEquals("1km 355m", Costants.writeDistance(1355.4f));
