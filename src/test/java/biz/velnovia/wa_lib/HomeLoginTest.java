@@ -14,12 +14,16 @@ import biz.velnovia.walkingaboutlib.R;
 
 import com.velnovia.wa.napoli99.Napoli99Activity;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeLoginTest {
@@ -57,6 +61,17 @@ public class HomeLoginTest {
 		AppHost.idleUntil(() -> a.getString(R.string.PreAuthFailed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.PreAuthentication).getVisibility());
 		assertEquals(a.getString(R.string.PreLoginRegisterHelp), status(a));
+	}
+
+	@Test
+	public void aLoginThatReachesNoServerShowsTheLoginPanelAgain() {
+		Napoli99Activity a = AppHost.startApp().get();
+		// the server can't be reached: the service's requests go to a closed port
+		DefaultHttpClient client = ReflectionHelpers.getField(a.getService().getHttpMan(), "mClient");
+		client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 1));
+		fillAndAccept(a, R.id.PreLoginOldUser, LOGIN, "mario@example.com", "mario");
+		AppHost.idleUntil(() -> a.getString(R.string.PreAuthFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ConnectionServ.NET_LOGGED_OUT, a.getService().getConnectionServ().getStatus());
 	}
 
 	@Test

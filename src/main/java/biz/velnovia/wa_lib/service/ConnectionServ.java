@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import biz.velnovia.walkingaboutlib.R;
@@ -126,8 +126,11 @@ public class ConnectionServ {
 		mConnMan =(ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		ctx.registerReceiver(mIntentReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		//controlla lo stato della connessione
-		boolean noconn =!(mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())
-			&&!(mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected());
+		//(un dispositivo senza rete mobile, o senza wifi, non ha il suo NetworkInfo)
+		NetworkInfo mobile =mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi =mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean noconn =!(mobile!=null && mobile.isConnected())
+			&&!(wifi!=null && wifi.isConnected());
 		if (!(noconn)) {
 			// se possibile attiva la connessione
 			mNetStatus =NET_LOGGED_OUT;
@@ -152,9 +155,11 @@ public class ConnectionServ {
 	}
 
 	public void execLoginReq(String user, String pass) {
-		//invia la richiesta di autenticazione al server
-		String extra =String.format("username=%s&password=%s", Uri.encode(user), Uri.encode(pass));
-		HttpdRequest req =new HttpdRequest(ConnectionServ.requestUrl("userlogin", "login", "login", extra));
+		//invia la richiesta di autenticazione al server, con le credenziali nel corpo POST e non nell'url
+		HttpdRequest req =new HttpdRequest(ConnectionServ.requestUrl("userlogin", "login", "login", null));
+		req.setMethod(HttpdRequest.METHOD_POST);
+		req.putPostNameValue("username", user);
+		req.putPostNameValue("password", pass);
 		req.setOrigin(mHttpReqOrigin);
 		req.setOriginType(REQTYP_LOGIN);
 		mHttpMan.appendHiRequest(req);
@@ -192,13 +197,12 @@ public class ConnectionServ {
 			} catch (JSONException e) {
 				Log.d("ConnectionServ", "parseLoginReply Json ex "+e.getMessage());
 			}
-			
-			if (mUserId==-1) {
-				// il login è fallito, gestisce l'eccezione
-				changeNetStatus(NET_LOGGED_OUT);
-				mService.sendBroadcast(new Intent(INTENT_LOGINKO));
-				Log.d("ConnectionServ", "parseLoginReply login failed");
-			}
+		}
+		if (mUserId==-1) {
+			// il login è fallito (anche senza risposta json), gestisce l'eccezione
+			changeNetStatus(NET_LOGGED_OUT);
+			mService.sendBroadcast(new Intent(INTENT_LOGINKO));
+			Log.d("ConnectionServ", "parseLoginReply login failed");
 		}
 	}
 

@@ -99,19 +99,21 @@ public class SensorsService implements LocationListener, SensorEventListener {
 				mGpsLocation = mLocationMan
 						.getLastKnownLocation(mGpsFineProvider);
 			}
-			// The coarse lookup runs second. When a coarse provider exists, its last known
-			// location replaces the one read from the fine provider.
+			// The coarse lookup runs second. When a coarse provider has a last known location,
+			// it replaces the one read from the fine provider.
 			if (mGpsCoarseProvider != null) {
 				mLocationMan.requestLocationUpdates(mGpsCoarseProvider,
 						mLocationMinTime, mLocationMinDist, this);
-				mGpsLocation = mLocationMan
+				Location coarse = mLocationMan
 						.getLastKnownLocation(mGpsCoarseProvider);
+				if (coarse != null)
+					mGpsLocation = coarse;
 			}
 			Log.d("SensorsService", String.format("onResume fine:%s coarse:%s lastknow:%b", mGpsFineProvider, mGpsCoarseProvider, mGpsLocation != null));
 
-			// This is sent whenever LOCATION is enabled, whether or not a provider was found.
+			// This is sent whenever LOCATION is enabled: available only when a provider was found.
 			Intent gpsIntent = new Intent(INTENT_GPSCHANGED).putExtra(
-					EXTRA_GPS_STATUS, GPS_AVAILABLE);
+					EXTRA_GPS_STATUS, hasGpsProvider() ? GPS_AVAILABLE : GPS_NOTAVAILABLE);
 			mContext.sendBroadcast(gpsIntent);
 		}
 

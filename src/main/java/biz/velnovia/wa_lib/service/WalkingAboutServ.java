@@ -554,8 +554,11 @@ public class WalkingAboutServ extends Service {
 	public void requestRegisterUser(String address, String password, int origin) {
 		if (!appStatus(APP_STATUS_ONLINE)) {
 			Log.d("WalkingAboutServ", "requestRegisterUser addr:" + address);
-			String extra = "addr=" + Uri.encode(address) + "&pass=" + Uri.encode(password);
-			HttpdRequest req = new HttpdRequest(ConnectionServ.requestApiUrl("user/registerUser", extra));
+			// POST, so that the password travels in the body and not in the url
+			HttpdRequest req = new HttpdRequest(ConnectionServ.requestApiUrl("user/registerUser", null));
+			req.setMethod(HttpdRequest.METHOD_POST);
+			req.putPostNameValue("addr", address);
+			req.putPostNameValue("pass", password);
 			req.setOrigin((origin==0) ? mHttpReqOrigin : origin);
 			req.setOriginType(REQTYP_USER_REGISTER);
 			mConnectionServ.getHttpMan().appendHiRequest(req);
@@ -602,7 +605,9 @@ public class WalkingAboutServ extends Service {
 	
 	// make a one time sound
 	public void beep() {
-		// A new player is created on each call and the previous reference is overwritten.
+		// A new player is created on each call; the previous one is released first.
+		if (mMediaPlay != null)
+			mMediaPlay.release();
 		mMediaPlay = MediaPlayer.create(this, R.raw.beep);
 		mMediaPlay.setLooping(false);
 		mMediaPlay.start();

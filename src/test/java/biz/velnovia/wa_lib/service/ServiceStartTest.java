@@ -1,6 +1,7 @@
 package biz.velnovia.wa_lib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -49,10 +52,22 @@ public class ServiceStartTest {
 	}
 
 	@Test
-	public void onAnOnlinePhoneTheServiceLogsInWithTheSavedCredentials() {
+	public void withEveryLocationProviderOffTheGpsIsNotAnnounced() {
+		LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class).create().get();
+		assertFalse(serv.appStatus(serv.APP_STATUS_LOCATION));
+	}
+
+	@Test
+	public void onAnOnlineWifiOnlyTabletTheServiceLogsInWithTheSavedCredentials() {
 		AppHost.waitForServer();
 		AppHost.saveCredentials("luca@example.com", "luca");
 		AppHost.setNetwork(true);
+		// no mobile radio
+		ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		WalkingAboutServ serv = Robolectric.buildService(WalkingAboutServ.class).create().get();
 		AppHost.idleUntil(() -> serv.getConnectionServ().isLoggedIn());
 		assertEquals("Luca Verdi", serv.getConnectionServ().getUserDescription());
