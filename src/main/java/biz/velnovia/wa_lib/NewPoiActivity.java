@@ -166,9 +166,10 @@ public class NewPoiActivity extends Activity implements View.OnClickListener {
 	
 	private void onSrviceConnectionStatusChanged(WalkingAboutServ serv) {
         mService=serv;
-        if (mService!=null) {
-                // A fresh originator is taken on every bind. The title defaults to the current
-                // timestamp; "hh" is a 12-hour clock.
+        if (mService!=null && mHttpReqOrigin==0) {
+                // The originator is taken on the first bind and kept, like a title typed before a
+                // later bind (back from the camera or the recorder). The title defaults to the
+                // current timestamp; "hh" is a 12-hour clock.
                 mHttpReqOrigin=mService.getHttpMan().uniqueRequestOriginator();
                 java.util.Date now = new java.util.Date();
             	CharSequence tst=DateFormat.format("yyyy-MM-dd hh:mm:ss",now);
@@ -218,6 +219,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener {
 						this.finish();
 					} catch (JSONException ex) {
 						Log.d("NewPoiActivity","onHttpRequestReceived ex:"+ex.getMessage());
+				    	Toast.makeText(getApplicationContext(), getString(R.string.ErrorInvalidReply),Toast.LENGTH_LONG).show();
 					}					
 				} else { // we have an error
 			    	Toast.makeText(getApplicationContext(), getString(R.string.ErrorInvalidReply),Toast.LENGTH_LONG).show();

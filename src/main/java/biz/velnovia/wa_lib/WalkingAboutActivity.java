@@ -545,7 +545,8 @@ public class WalkingAboutActivity extends MapActivity
 		}
 		else if( v.getId()==R.id.MainHeadFilterTresh || v.getId()==R.id.MainDistanceSearch || 
 				 v.getId()==R.id.MainUpdateSearch ) {
-			if(!mService.hasLocation()) {
+			// (no location is known either while the service is not bound yet)
+			if( mService==null || !mService.hasLocation()) {
 				Toast.makeText(getApplicationContext(), getString(R.string.MainNoLocationMsg), Toast.LENGTH_LONG).show();
 			} 
 			else {

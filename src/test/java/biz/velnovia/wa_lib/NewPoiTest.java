@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +97,9 @@ public class NewPoiTest {
 		Napoli99Activity main = AppHost.online("mario@example.com", "mario");
 		main.findViewById(R.id.MainWalkingButt).performClick();
 		AppHost.chooseItem(0);
-		NewPoiActivity a = Robolectric.buildActivity(NewPoiActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		ActivityController<NewPoiActivity> screen = Robolectric.buildActivity(NewPoiActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		NewPoiActivity a = screen.get();
 		assertTrue(((EditText) a.findViewById(R.id.NewPoiTitle)).getText().toString()
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		Robolectric.setupContentProvider(Recordings.class, "media");
@@ -108,10 +110,15 @@ public class NewPoiTest {
 
 		a.findViewById(R.id.NewPoiAttachPahoto).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();
+		screen.pause();
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), new byte[] { 4, 5, 6 });
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		// back from the camera, the screen is bound again and keeps the typed title
+		screen.resume();
+		AppHost.idleFor(100);
+		assertEquals(title, ((EditText) a.findViewById(R.id.NewPoiTitle)).getText().toString());
 
 		Recordings.file = File.createTempFile("note", ".amr");
 		Files.write(Recordings.file.toPath(), new byte[] { 1, 2, 3 });

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,5 +84,14 @@ public class PoiSearchTest {
 		AppHost.fix(40.8400, 14.2500);
 		a.findViewById(R.id.MainUpdateSearch).performClick();
 		AppHost.idleUntil(() -> a.getService().getPois().size() > 0);
+	}
+
+	@Test
+	public void aSearchBeforeTheServiceIsBoundSaysSoToo() {
+		AppHost.waitForServer();
+		AppHost.startService();
+		Napoli99Activity a = Robolectric.buildActivity(Napoli99Activity.class).create().start().resume().get();
+		a.findViewById(R.id.MainUpdateSearch).performClick();
+		assertEquals(a.getString(R.string.MainNoLocationMsg), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -33,6 +33,9 @@ public class FriendRenderer extends LinearLayout
 		String textstr = friend.getName() + " (" + friend.getStatusString(true) + ")\n";
 		if (friend.getIcon() != null) {
 			pIcon.setImageBitmap(friend.getIcon());	
+		} else {
+			// a recycled row shows no earlier friend's icon
+			pIcon.setImageResource(R.drawable.icon);
 		}
 		if (friend.getLocation(true) != null) {
 			if (myloc != null) {

@@ -38,10 +38,10 @@ public class Poi implements Comparable<Poi> {
 	private String pPoiIcon = "";
 	private Location pLocation = null;
 	/**
-	 * Starts as true although no reference has been set yet, so the distance of 0 counts as
-	 * nearest until setReference runs.
+	 * Starts as false: until setReference runs there is no distance, and compareTo places the poi
+	 * after the referenced ones.
 	 */
-	private boolean pReferenced = true;
+	private boolean pReferenced = false;
 	private float pDistanceFrom = 0;
 	private float pDeltaBeringFrom = 0;
 	private float pBearingFrom = 0;

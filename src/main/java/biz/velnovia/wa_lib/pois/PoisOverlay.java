@@ -55,10 +55,10 @@ public class PoisOverlay extends ItemizedOverlay<OverlayItem> {
 	
 	@Override
   	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		//disegna l'overlay aggiustando i limiti del marker
-        super.draw(canvas, mapView, shadow);
-        
+		//disegna l'overlay aggiustando prima i limiti del marker
         boundCenterBottom(pMarker);
+        
+        super.draw(canvas, mapView, shadow);
     }
 
 	@Override

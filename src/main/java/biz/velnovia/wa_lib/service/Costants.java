@@ -42,16 +42,13 @@ public final class Costants {
 	static public final Date parseMysqlDate(String date) 
 		//legge una data nel formato MySQL datetime yyyy-mm-dd hh:MM:ss
 		{
-		Date res =new Date();
 		String[] d1 =date.split(" ");
 		String[] d2 =d1[0].split("-");
 		String[] d3 =d1[1].split(":");
-		res.setSeconds(Integer.parseInt(d3[2]));
-		res.setMinutes(Integer.parseInt(d3[1]));
-		res.setHours(Integer.parseInt(d3[0]));
-		res.setDate(Integer.parseInt(d2[2]));
-		res.setMonth(Integer.parseInt(d2[1])-1);
-		res.setYear(Integer.parseInt(d2[0])-1900);
+		// tutti i campi insieme (e millisecondi a zero): un giorno che manca nel mese di oggi non
+		// scivola nel mese dopo
+		Date res =new Date(Integer.parseInt(d2[0])-1900, Integer.parseInt(d2[1])-1, Integer.parseInt(d2[2]),
+				Integer.parseInt(d3[0]), Integer.parseInt(d3[1]), Integer.parseInt(d3[2]));
 		return res;
 	}
 

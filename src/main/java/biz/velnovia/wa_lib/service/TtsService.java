@@ -9,7 +9,8 @@ import java.util.HashMap;
 
 /**
  * Wraps TextToSpeech. Speech happens only after a successful init and while enabled. It keeps a
- * rough count of pending utterances.
+ * rough count of pending utterances, changed under this object's lock because completions come on
+ * the engine's thread.
  */
 public class TtsService implements TextToSpeech.OnInitListener,
 		TextToSpeech.OnUtteranceCompletedListener {
@@ -24,7 +25,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	private TextToSpeech mTts2 = null;
 
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public synchronized void onUtteranceCompleted(String utteranceId) {
 		// Called when an utterance has finished
 		if (mUtterances > 0)
 			mUtterances--;
@@ -74,7 +75,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 		mWeWantTts = enabled;
 	}
 
-	public boolean isSpeaking() {
+	public synchronized boolean isSpeaking() {
 		return mTts2 != null && mUtterances > 0;
 	}
 
@@ -83,7 +84,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	 * flushed, otherwise the phrase is appended. The pending utterance count
 	 * is tracked for isSpeaking().
 	 */
-	public void speak(String phrase, boolean untilDone) {
+	public synchronized void speak(String phrase, boolean untilDone) {
 		if (mWeHaveTTS && mWeWantTts && mTts2 != null) {
 			// register the completion listener if onInit did not do it
 			if (!mUtterHandler) {
@@ -112,7 +113,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (mTts2 != null) {
 			// The pending count is reset because stopped utterances may not report completion.
 			mTts2.stop();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
 import biz.velnovia.wa_lib.AppHost;
 import biz.velnovia.wa_lib.mails.MailsList;
 import biz.velnovia.wa_lib.service.ConnectionServ;
@@ -60,6 +65,15 @@ public class FriendsMailsRulesTest {
 		assertTrue(Friend.compareLocation(anna.getLocation(), anna.getLocation()));
 		anna.setLocation(null, 0);
 		assertFalse(anna.hasLocation());
+
+		// a row that showed Anna's icon, recycled for a friend without one
+		FriendRenderer row = new FriendRenderer(AppHost.app());
+		Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		anna.setIcon(icon);
+		row.display(anna, null);
+		row.display(list.findById(4), null);
+		Drawable shown = ((ImageView) row.getChildAt(0)).getDrawable();
+		assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == icon);
 	}
 
 	@Test
@@ -150,6 +164,8 @@ public class FriendsMailsRulesTest {
 		assertEquals("", Costants.writeDistance(0));
 		assertEquals("2 chilometri e 50 metri", Costants.speakDistance(2050));
 		assertEquals(new Date(126, 11, 13, 3, 44, 8).toString(), Costants.parseMysqlDate("2026-12-13 03:44:08").toString());
+		// a day that this month or year lacks, whole seconds
+		assertEquals(new Date(124, 1, 29, 10, 0, 0), Costants.parseMysqlDate("2024-02-29 10:00:00"));
 		assertEquals("40.85181", Costants.round6(40.851812));
 	}
 }
