@@ -139,16 +139,17 @@ public class FriendsMailsRulesTest {
 		HttpManager http = new HttpManager();
 		http.setContext(AppHost.app());
 		http.startThread();
-		HttpdRequest first = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		String filters = ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null);
+		HttpdRequest first = new HttpdRequest(filters);
 		http.appendHiRequest(first);
 		AppHost.idleUntil(() -> http.popProcessedRequest(first.getId()) != null);
-		HttpdRequest second = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		HttpdRequest second = new HttpdRequest(filters);
 		assertTrue(http.appendHiRequest(second) != first.getId());
 
 		// disabled, a queued request waits; enabled again, it is served
 		AppHost.idleUntil(() -> http.popProcessedRequest(second.getId()) != null);
 		http.setIsEnabled(false);
-		HttpdRequest third = new HttpdRequest(ConnectionServ.requestUrl("interessi", "selezionaprofili", null, null));
+		HttpdRequest third = new HttpdRequest(filters);
 		http.appendHiRequest(third);
 		Thread.sleep(300);
 		http.setIsEnabled(true);
