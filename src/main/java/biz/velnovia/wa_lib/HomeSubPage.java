@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -57,10 +59,9 @@ public class HomeSubPage extends SubPage {
 		boolean invrep=true;
 		JSONObject jo;
 		
-		// The origin type set when the request was queued selects the handler here; 16 is the
-		// user-exists check and 17 the sign-up.
+		// The origin type set when the request was queued selects the handler here.
 		switch (drq.getOriginType()) {
-		case 16: // user exists check
+		case WalkingAboutServ.REQTYP_USER_MAIL: // user exists check
 			if (drq.hasJson()) {
 				if(drq.getJson().has("error")) {
 					jo = drq.getJson();
@@ -85,7 +86,7 @@ public class HomeSubPage extends SubPage {
 				} 	   		   
 			}
 			break;
-		case 17: // sign up
+		case WalkingAboutServ.REQTYP_USER_REGISTER: // sign up
 			if (drq.hasJson()) {
 				if(drq.getJson().has("error")) {
 					jo = drq.getJson();
@@ -116,9 +117,9 @@ public class HomeSubPage extends SubPage {
 	@Override
 	public void onClickListened(int viewParent, int viewId) {
 		if (viewParent==R.id.PreLoginOldUser) {
-			mA.myShowDialog(3);
+			mA.myShowDialog(WalkingAboutActivity.DIALOG_LOGIN_USER);
 		} else if (viewParent==R.id.PreRegisterNewUSer) {
-			mA.myShowDialog(4);
+			mA.myShowDialog(WalkingAboutActivity.DIALOG_REGISTER_USER);
 		}
 	}
 
@@ -132,25 +133,25 @@ public class HomeSubPage extends SubPage {
 		Log.d("HomeSubPage","onChangedConnectionStatus: status="+connStatus);
 
 		switch(connStatus) {
-		// Status 1 shows the failure toast and then falls through to reset the login and register
-		// panel, the same way as status 0.
-		case 1:
+		// Logged out shows the failure toast and then falls through to reset the login and register
+		// panel, the same way as offline.
+		case ConnectionServ.NET_LOGGED_OUT:
 			Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.PreAuthFailed),Toast.LENGTH_SHORT).show();
 			// falls through
-		case 0:
+		case ConnectionServ.NET_OFFLINE:
 			((TextView) mA.findViewById(R.id.PreStatusText)).setText(mA.getString(R.string.PreLoginRegisterHelp));
 			(mA.findViewById(R.id.PreWaitAuthtenticaion)).setVisibility(View.GONE);
 			(mA.findViewById(R.id.PreAuthentication)).setVisibility(View.VISIBLE);
 			break;
-		case 2:
-			// Status 2 hides both the wait spinner and the login buttons and shows the user
+		case ConnectionServ.NET_LOGGED_IN:
+			// Logged in hides both the wait spinner and the login buttons and shows the user
 			// description instead.
 			String user = mS.getConnectionServ().getUserDescription();
 			((TextView) mA.findViewById(R.id.PreStatusText)).setText(user);
 			(mA.findViewById(R.id.PreWaitAuthtenticaion)).setVisibility(View.GONE);
 			(mA.findViewById(R.id.PreAuthentication)).setVisibility(View.GONE);					
 			break;
-		case 3:
+		case ConnectionServ.NET_LOGIN_PROGRESS:
 			(mA.findViewById(R.id.PreWaitAuthtenticaion)).setVisibility(View.VISIBLE);
 			(mA.findViewById(R.id.PreAuthentication)).setVisibility(View.GONE);					
 			break;

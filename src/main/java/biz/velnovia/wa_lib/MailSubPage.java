@@ -11,6 +11,7 @@ import biz.velnovia.wa_lib.mails.Mail;
 import biz.velnovia.wa_lib.mails.MailAdapter;
 import biz.velnovia.wa_lib.mails.MailsList;
 import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -35,15 +36,15 @@ public class MailSubPage extends SubPage {
 	@Override
 	public void onPageFlipped(int flipnum) {
 		switch (flipnum) {
-		case 4: // mails page
-			// The adapter is created only on the first visit to page 4. This also sends the one
-			// initial mail fetch (origin type 6) from index 0, so later flips do not refetch.
+		case WalkingAboutActivity.FLIP_PAGE_MAILS: // mails page
+			// The adapter is created only on the first visit to the mails page. This also sends the
+			// one initial mail fetch from index 0, so later flips do not refetch.
 			if (mMailsAdapter == null) {
 				mMailsAdapter = new MailAdapter(mA, (ListView) mA.findViewById(R.id.MainMailsList));
 				((ListView) mA.findViewById(R.id.MainMailsList)).setOnItemClickListener(mA.mClickListener);
 				HttpdRequest rq=MailsList.makeUpdateRequest(0);
 				rq.setOrigin(mA.getRequestOrigin());
-				rq.setOriginType(6);
+				rq.setOriginType(WalkingAboutServ.REQTYP_MAILS);
 				mA.getService().getHttpMan().appendHiRequest(rq);
 			}
 			break;
@@ -54,7 +55,7 @@ public class MailSubPage extends SubPage {
 	public void onHttpRequestReceived(HttpdRequest drq, boolean postStatus) {
 		
 		switch (drq.getOriginType()) {
-		case 6: // mails update
+		case WalkingAboutServ.REQTYP_MAILS: // mails update
 			// Replies that arrive before the adapter exists are dropped. The list is created
 			// lazily and then filled from the JSON.
 			if (mMailsAdapter!=null) {
@@ -77,9 +78,9 @@ public class MailSubPage extends SubPage {
 
 	@Override
 	public void onClickListened(int viewParent, int viewId) {
-		// Clicks count only while the mails page (child 4) is on screen. The TTS control toggles
+		// Clicks count only while the mails page is on screen. The TTS control toggles
 		// between speaking the list and stopping it.
-		if (mA.getFlipper().getDisplayedChild()==4) {
+		if (mA.getFlipper().getDisplayedChild()==WalkingAboutActivity.FLIP_PAGE_MAILS) {
 			if (viewParent==R.id.MainMailsList) {
 				mMailsAdapter.setSelected(viewId);
 				buildMailChoices();
@@ -103,8 +104,8 @@ public class MailSubPage extends SubPage {
 		Log.d("MailSubPage","SrvMails.sendStatusRequest");
     	HttpdRequest status=new HttpdRequest(ConnectionServ.requestUrl("email", "mail_status", null, null));	
 		status.setOrigin(mA.getRequestOrigin());
-		// Origin type 255 has no case in onHttpRequestReceived, so the reply is ignored.
-		status.setOriginType(255);	
+		// The ignored type has no case in onHttpRequestReceived, so the reply is ignored.
+		status.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);	
 		mA.getService().getHttpMan().appendHiRequest(status);
 	}
 	
@@ -139,26 +140,26 @@ public class MailSubPage extends SubPage {
 	    		case 0:// read mail
 					rq=MailsList.makeReadedRequest(m.getId());
 	    			rq.setOrigin(mA.getRequestOrigin());
-					rq.setOriginType(8);
+					rq.setOriginType(WalkingAboutServ.REQTYP_MAIL_READ);
 					mA.getService().getHttpMan().appendHiRequest(rq);
 					// The item is marked read locally right after queuing the request, without
 					// waiting for the server reply.
 					m.markAsRead();
 					mMailsAdapter.notifyDataSetChanged();
-					mA.showDialog(1);
+					mA.showDialog(WalkingAboutActivity.DIALOG_MAIL_READ);
 	    			break;
 	    		case 1: // answer
 					// The reply target is kept in mSendMailTo for the compose dialog to read back
 					// through getMailDestination.
 					mSendMailTo=m.getSenderId();
-					mA.showDialog(2);
+					mA.showDialog(WalkingAboutActivity.DIALOG_MAIL_EDITOR);
 	    			break;
 	    		case 2: // delete
 	    			rq=MailsList.makeDeleteRequest(m.getId());
 					rq.setOrigin(mA.getRequestOrigin());
-					rq.setOriginType(255);
+					rq.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
 					mA.getService().getHttpMan().appendHiRequest(rq);
-					// The item is removed locally at once. The server reply (type 255) is ignored,
+					// The item is removed locally at once. The server reply (ignored type) is dropped,
 					// so a failed delete is not reflected.
 					mMailsAdapter.getList().remove(m);
 					mMailsAdapter.clearSelection();

@@ -202,7 +202,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 			switch(drq.getOriginType()) {
-			case 14: // poi insertion
+			case WalkingAboutServ.REQTYP_POI_INSERT: // poi insertion
 				JSONObject jo=drq.getJson();
 				if (jo!=null) {
 					try {

@@ -212,9 +212,9 @@ implements View.OnClickListener {
 			HttpdRequest req = new HttpdRequest(
 				ConnectionServ.requestUrl("geopoi", "fpoi", null, "d1="+mPoiId));
 			req.setOrigin(mHttpReqOrigin);
-			// Type 9 marks the full-details reply that onHttpRequestReceived waits for before it
+			// This type marks the full-details reply that onHttpRequestReceived waits for before it
 			// handles any media.
-			req.setOriginType(9);
+			req.setOriginType(WalkingAboutServ.REQTYP_POI_INFO);
 			mService.getHttpMan().appendHiRequest(req);
 		}
 	}
@@ -236,8 +236,8 @@ implements View.OnClickListener {
 	}
 	
 	/**
-	 * Drains all finished requests for this originator. Until a POI is known, only type 9 is
-	 * handled and the rest are dropped.
+	 * Drains all finished requests for this originator. Until a POI is known, only REQTYP_POI_INFO
+	 * is handled and the rest are dropped.
 	 */
 	private void onHttpRequestReceived(boolean ok)
 	{
@@ -245,13 +245,13 @@ implements View.OnClickListener {
 		while((req = mService.getHttpMan().popMyFirstProcessedRequest(mHttpReqOrigin)) != null)
 		{
 			if (mFullPoi == null &&
-				req.getOriginType() != 9)
+				req.getOriginType() != WalkingAboutServ.REQTYP_POI_INFO)
 			{
 				continue;
 			}
 			switch(req.getOriginType())
 			{
-				case 9: // poi info
+				case WalkingAboutServ.REQTYP_POI_INFO: // poi info
 				{
 					JSONObject jrsp = req.getJson();
 					if (jrsp != null)
@@ -277,7 +277,7 @@ implements View.OnClickListener {
 					}
 					break;
 				}
-				case 13: // poi media
+				case WalkingAboutServ.REQTYP_POI_MEDIA: // poi media
 				{
 					JSONObject jrsp = req.getJson();
 					if (jrsp != null)
@@ -290,14 +290,14 @@ implements View.OnClickListener {
 					}
 					break;
 				}
-				case 11: // poi thumbnail
+				case WalkingAboutServ.REQTYP_POI_THUMBIMAGE: // poi thumbnail
 				{
 					// set thumb
 					mFullPoi.setImageThumbnail(req.getOriginSubType(), req.getBitmap());
 					mGalleryAdapter.notifyDataSetChanged();
 					break;
 				}
-				case 12: // poi image
+				case WalkingAboutServ.REQTYP_POI_IMAGE: // poi image
 				{
 					// set image
 					mFullPoi.setImage(req.getOriginSubType(), req.getBitmap());
@@ -310,7 +310,7 @@ implements View.OnClickListener {
 					}
 					break;
 				}
-				case 10: // poi main image
+				case WalkingAboutServ.REQTYP_POI_MAINIMAGE: // poi main image
 				{
 					mFullPoi.setMainImage(req.getBitmap());
 					// set image
@@ -363,9 +363,9 @@ implements View.OnClickListener {
 	private void makePoiMainImageRequest()
 	{
 		int imageid = mFullPoi.getMainImageId();
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageUrl(imageid),2);
+		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageUrl(imageid),HttpdRequest.DTYPE_BITMAP);
 		req.setOrigin(mHttpReqOrigin);
-		req.setOriginType(10);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MAINIMAGE);
 		// The POI id is the subtype here, while thumbnails and images use their gallery index.
 		req.setOriginSubType(mFullPoi.getId());
 		mService.getHttpMan().appendLoRequest(req);

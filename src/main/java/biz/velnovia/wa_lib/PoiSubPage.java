@@ -10,6 +10,7 @@ import biz.velnovia.wa_lib.pois.Poi;
 import biz.velnovia.wa_lib.pois.PoiAdapter;
 import biz.velnovia.wa_lib.pois.PoiList;
 import biz.velnovia.wa_lib.service.Costants;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -54,7 +55,7 @@ public class PoiSubPage extends SubPage
 	{
 		switch(req.getOriginType())
 		{
-		case 10: // poi main image
+		case WalkingAboutServ.REQTYP_POI_MAINIMAGE: // poi main image
 		{
 			Poi poi = mPoisAdapter.getList().findById(req.getOriginSubType());
 			if (poi != null)
@@ -70,7 +71,7 @@ public class PoiSubPage extends SubPage
 	@Override
 	public void onClickListened(int view, int index) {
 		// only handled while the pois page is shown
-		if (mA.getFlipper().getDisplayedChild() != 2)
+		if (mA.getFlipper().getDisplayedChild() != WalkingAboutActivity.FLIP_PAGE_POIS)
 		{
 			return;
 		}

@@ -50,6 +50,7 @@ import biz.velnovia.wa_lib.pois.Poi;
 import biz.velnovia.wa_lib.pois.PoiFilter;
 import biz.velnovia.wa_lib.pois.PoiFilterList;
 import biz.velnovia.wa_lib.pois.PoisOverlay;
+import biz.velnovia.wa_lib.service.ConnectionServ;
 import biz.velnovia.wa_lib.service.Costants;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
@@ -670,9 +671,9 @@ public class WalkingAboutActivity extends MapActivity
 			int status = intent.getExtras().getInt( "E_NETSTATUS");
 			mHomeSubPage.onChangedConnectionStatus( status);
 			
-			// Network status 2 starts an unfiltered POI request with no text, zero distance and no
+			// Logging in starts an unfiltered POI request with no text, zero distance and no
 			// level, then moves to the next page.
-			if( status==2) {
+			if( status==ConnectionServ.NET_LOGGED_IN) {
 				mService.requestUpdatePois( "", 0, -1, -1);
 				mFlipper.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 				mFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
@@ -867,7 +868,7 @@ public class WalkingAboutActivity extends MapActivity
 		else {
 			ib.setImageResource( R.drawable.icon);
 			// Shows a placeholder and requests a 96x96 image; when it arrives,
-			// onHttpRequestReceived swaps it in for origin type 10.
+			// onHttpRequestReceived swaps it in for REQTYP_POI_MAINIMAGE.
 			poi.makeMainImageRequest( mService.getHttpMan(), mHttpReqOrigin, 96, 96);
 		}
 		
@@ -909,7 +910,7 @@ public class WalkingAboutActivity extends MapActivity
 				mSubPages.get(i).onHttpRequestReceived(req, status);
 			
 			// main image of a poi has been downloaded
-			if( req.getOriginType()==10) {
+			if( req.getOriginType()==WalkingAboutServ.REQTYP_POI_MAINIMAGE) {
 				poiid	= req.getOriginSubType();
 				poi		= mService.getPois().findById( poiid);
 				ImageButton ib	= (ImageButton) findViewById( R.id.MainMapDettIcon);
@@ -1041,8 +1042,8 @@ public class WalkingAboutActivity extends MapActivity
 		String text		= ((EditText)dialog.findViewById( R.id.DlgMailWriteText)).getText().toString();
 		HttpdRequest req= MailsList.makeSendRequest( userid, subject, text);
 		req.setOrigin( mHttpReqOrigin);
-		// Origin type 255 tags outgoing mail requests with this activity's originator.
-		req.setOriginType( 255);
+		// The ignored type tags outgoing mail requests with this activity's originator.
+		req.setOriginType( WalkingAboutServ.REQTYP_REPLY_INGORED);
 		mService.getConnectionServ().getHttpMan().appendHiRequest( req);
 	}
 	

@@ -26,8 +26,8 @@ public class Friend extends GeoItem
 	//Se i dati sono stati aggiornati di recente da una richiesta di update, flag usati piu' volte nell'arco della stessa operazione
 	private int pChangedData = 0;
 	//Lo stato precedente e corrente (0 = off-line, 1 = on-line, 2 = tracking, 3 = sconosciuto)
-	private int pOldStatus = 3;
-	private int pStatus = 3;
+	private int pOldStatus = STATUS_UNKONOW;
+	private int pStatus = STATUS_UNKONOW;
 	//La posizione precedente e corrente dell'amico
 	private Location pOldLocation = null;
 	//Istante temporale della posizione corrente (in secondi dall Epoch)

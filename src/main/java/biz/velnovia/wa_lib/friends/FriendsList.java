@@ -79,7 +79,7 @@ public class FriendsList extends ArrayList<Friend>
 	 */
 	public HttpdRequest makeUpdateImageRequest(int imid)
 	{
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageUrl(imid), 2);
+		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageUrl(imid), HttpdRequest.DTYPE_BITMAP);
 		return req;
 	}
 	

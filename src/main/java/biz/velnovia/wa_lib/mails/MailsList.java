@@ -158,8 +158,8 @@ public class MailsList extends ArrayList<Mail> {
 	 */
 	public static HttpdRequest makeSendRequest(int userid, String subject, String text) {
 		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("email", "nopage", "invia_email", null));
-		// Method 1 makes this a POST, so the subject and text go in the body instead of the URL.
-		req.setMethod(1);
+		// A POST, so the subject and text go in the body instead of the URL.
+		req.setMethod(HttpdRequest.METHOD_POST);
 		req.putPostNameValue("dest_id", Integer.toString(userid));
 		req.putPostNameValue("soggetto", subject);
 		req.putPostNameValue("text", text);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.util.Log;
 
 import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
 import com.google.android.maps.GeoPoint;
 import com.talbetro.httpman.HttpManager;
@@ -430,11 +431,11 @@ public class Poi implements Comparable<Poi> {
 		// Id 0 means no cover image, so no request is queued and false is returned.
 		if (pMainImageId == 0)
 			return false;
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestNewImageUrl(pMainImageId,width,height), 2);
+		HttpdRequest req = new HttpdRequest(ConnectionServ.requestNewImageUrl(pMainImageId,width,height), HttpdRequest.DTYPE_BITMAP);
 		req.setOrigin(origin);
-		// Origin type 10 with the poi id as subtype lets the response handler find which poi the
+		// The main image type with the poi id as subtype lets the response handler find which poi the
 		// main image belongs to.
-		req.setOriginType(10);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MAINIMAGE);
 		req.setOriginSubType(getId());
 		http.appendLoRequest(req);
 		return true;
@@ -443,9 +444,9 @@ public class Poi implements Comparable<Poi> {
 	public boolean makeMainImageRequest(HttpManager http, int origin, int width) {
 		if (pMainImageId == 0)
 			return false;
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageThumbUrl(pMainImageId,width), 2);
+		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageThumbUrl(pMainImageId,width), HttpdRequest.DTYPE_BITMAP);
 		req.setOrigin(origin);
-		req.setOriginType(10);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MAINIMAGE);
 		req.setOriginSubType(getId());
 		http.appendLoRequest(req);
 		return true;
@@ -462,7 +463,7 @@ public class Poi implements Comparable<Poi> {
 		String extra = "&d1="+getId();
 		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("geopoi","poimedia",null,extra));
 		req.setOrigin(origin);
-		req.setOriginType(13);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MEDIA);
 		req.setOriginSubType(getId());
 		http.appendLoRequest(req);
 		return true;
@@ -470,7 +471,7 @@ public class Poi implements Comparable<Poi> {
 
 	public boolean makeInsertPoiRequest(HttpManager http, int origin) {
 		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("geopoi","finseriscipoi",null,null));
-		req.setMethod(1);
+		req.setMethod(HttpdRequest.METHOD_POST);
 		req.putPostNameValue("latitudine", Double.toString(pLocation.getLatitude()));
 		req.putPostNameValue("longitudine", Double.toString(pLocation.getLongitude()));
 		req.putPostNameValue("nome", pTitle);
@@ -481,7 +482,7 @@ public class Poi implements Comparable<Poi> {
 		req.putPostNameValue("gruppoScelto", "-1");
 		req.putPostNameValue("attivo", "1");
 		req.setOrigin(origin);
-		req.setOriginType(14);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_INSERT);
 		req.setOriginSubType(getId());
 		// Insertion uses the high priority queue, while images and media use the low one.
 		http.appendHiRequest(req);
@@ -499,8 +500,8 @@ public class Poi implements Comparable<Poi> {
 		HttpdRequest request = null;
 		// Returns null when the index is past the end; negative indexes are not checked and throw.
 		if (pImageThumbsId != null && i < pImageThumbsId.length) {
-			request = new HttpdRequest(ConnectionServ.requestImageUrl(pImageThumbsId[i]), 2);
-			request.setOriginType(11);
+			request = new HttpdRequest(ConnectionServ.requestImageUrl(pImageThumbsId[i]), HttpdRequest.DTYPE_BITMAP);
+			request.setOriginType(WalkingAboutServ.REQTYP_POI_THUMBIMAGE);
 			request.setOriginSubType(i);
 		}
 		return request;
@@ -515,8 +516,8 @@ public class Poi implements Comparable<Poi> {
 	public HttpdRequest makeImageRequest(int i) {
 		HttpdRequest request = null;
 		if (pImagesId != null && i < pImagesId.length) {
-			request = new HttpdRequest(ConnectionServ.requestOriginalImageUrl(pImagesId[i]), 2);
-			request.setOriginType(12);
+			request = new HttpdRequest(ConnectionServ.requestOriginalImageUrl(pImagesId[i]), HttpdRequest.DTYPE_BITMAP);
+			request.setOriginType(WalkingAboutServ.REQTYP_POI_IMAGE);
 			request.setOriginSubType(i);
 		}
 		return request;

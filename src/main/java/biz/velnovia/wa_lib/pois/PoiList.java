@@ -3,6 +3,7 @@ package biz.velnovia.wa_lib.pois;
 import android.location.Location;
 
 import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
 import com.talbetro.httpman.HttpManager;
 import com.talbetro.httpman.HttpdRequest;
@@ -80,7 +81,7 @@ public class PoiList extends ArrayList<Poi> {
 		String extra ="lat="+loc.getLatitude()+"&lng="+loc.getLongitude()+"&dis="+dist;
 		HttpdRequest req =new HttpdRequest(ConnectionServ.requestUrl("geolocalize", "fpoisauto", null, extra));
 		req.setOrigin(origin);
-		req.setOriginType(15);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_AUTO);
 		http.appendHiRequest(req);
 		return true;
 	}

@@ -208,7 +208,7 @@ public class WalkingAboutServ extends Service {
 		registerReceiver(mBroadRecv, new IntentFilter("com.talbetro.HTTP_REQUEST_KO"));
 		// The sensors start before the first updateNotification, so the LOCATION bit can be set
 		// right away when a fix already exists.
-		mSensorsServ.onCreate(this, 3);
+		mSensorsServ.onCreate(this, SensorsService.LOCATION | SensorsService.ORIENTATION);
 		mSensorsServ.setMinTime(mintime);
 		mSensorsServ.setMinDistance(mindist);
 		mSensorsServ.onResume();
@@ -281,14 +281,14 @@ public class WalkingAboutServ extends Service {
 		} else if (action.equals("biz.velnovia.walking.WA_GPS_CHANGED")) {
 			Bundle b = intent.getExtras();
 			int status = b.getInt("E_GPSSTATUS");
-			// GPS status 0 means a fix is available; any other value clears the LOCATION bit.
-			changeAppStatus(APP_STATUS_LOCATION, (status == 0) ? true : false);
+			// Only GPS_AVAILABLE sets the LOCATION bit; any other value clears it.
+			changeAppStatus(APP_STATUS_LOCATION, (status == SensorsService.GPS_AVAILABLE) ? true : false);
 		}
 	}
 
 	private void onNetStatusChanged(int status) {
-		// Only network status 2 counts as online; any other value clears the ONLINE bit.
-		changeAppStatus(APP_STATUS_ONLINE, (status == 2) ? true : false);
+		// Only NET_LOGGED_IN counts as online; any other value clears the ONLINE bit.
+		changeAppStatus(APP_STATUS_ONLINE, (status == ConnectionServ.NET_LOGGED_IN) ? true : false);
 		if(appStatus(APP_STATUS_ONLINE)) {
 			Log.d("WalkingAboutServ", "onIntentReceived: going online");
 			// A group of 0 or below, including the initial -1, means no group to auto-subscribe.
