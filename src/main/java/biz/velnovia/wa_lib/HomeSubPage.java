@@ -160,13 +160,12 @@ public class HomeSubPage extends SubPage {
 
 	
 	/**
-	 * The parameters shadow the fields of the same name, so this checks only the arguments. Both
-	 * must be non-empty; null throws.
+	 * Both must be non-empty; null throws.
 	 */
-	public boolean validateAuthentication(String mUsername, String mPassword) {
+	public boolean validateAuthentication(String username, String password) {
 		boolean error=false;
 		
-		if (mUsername.length()==0 || mPassword.length()==0) {
+		if (username.length()==0 || password.length()==0) {
 			error=true;
 			Toast.makeText(mA.getApplicationContext(),mA.getString(R.string.HomeNoUserOrPassword),Toast.LENGTH_SHORT).show();
 		}

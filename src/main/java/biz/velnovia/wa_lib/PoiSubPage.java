@@ -115,17 +115,17 @@ public class PoiSubPage extends SubPage
 			for(int a = 0; a < pois.size(); a++)
 			{
 				Poi p = pois.get(a);
-				float b = p.getDeltaBearingFromRef();
-				if (Math.abs(b) < 5)
+				float delta = p.getDeltaBearingFromRef();
+				if (Math.abs(delta) < 5)
 				{
 					up.add(p);
 					continue;
 				}
-				if (b < 0 && b > -40)
+				if (delta < 0 && delta > -40)
 				{
 					lf.add(p);
 				}
-				if (b > 0 && b < 40)
+				if (delta > 0 && delta < 40)
 				{
 					rt.add(p);
 				}

@@ -561,7 +561,7 @@ public class WalkingAboutActivity extends MapActivity
 				// division would floor this first if getSum() returns an int.
 				double  factor		= filter.getSum() / (sb.getMax() + 1);
 				int		level		= (int) Math.round(( sb.getProgress() * factor));
-				int		filter1		= filter.getId();
+				int		filterid		= filter.getId();
 				String	text		= ((TextView)findViewById(R.id.MainTextSearch)).getText().toString();
 				text				= text.length()==0 ? null : text;
 				int[] disrconv		= getResources().getIntArray(R.array.MainDistanceSearchConv);
@@ -569,7 +569,7 @@ public class WalkingAboutActivity extends MapActivity
 				// The spinner position indexes the conversion array, so the spinner entries and
 				// MainDistanceSearchConv must keep the same length and order.
 				int dist			= disrconv[ index];
-				mService.requestUpdatePois( text, dist, filter1, level);
+				mService.requestUpdatePois( text, dist, filterid, level);
 			}
 		} 
 		else if( v.getId()==R.id.MainMapDettIcon) {

@@ -118,12 +118,12 @@ public class FriendsAdapter extends BaseAdapter
 	
 	//In questo caso il parametro selected e' il vero
 	//e proprio valore dell'indice di amico
-	public void setSelectedById(int index)
+	public void setSelectedById(int id)
 	{
 		pSelected = -1;
 		// If ids repeat, the last match wins; an unknown id leaves nothing selected.
 		for (int i = 0; i < pMetaFriends.size(); ++i)
-			if (pMetaFriends.get(i).getId() == index)
+			if (pMetaFriends.get(i).getId() == id)
 			{
 				pSelected = i;
 			}

@@ -38,12 +38,12 @@ public class FriendsList extends ArrayList<Friend>
 	}
 	
 	//Cerca l'elemento dato l'id
-	public Friend findById(int index)
+	public Friend findById(int id)
 	{
 		Friend fr = null;
 		// Unlike findIndexById, this returns the last match if ids repeat.
 		for (int i = 0; i < size(); ++i)
-			if (get(i).getId() == index)
+			if (get(i).getId() == id)
 				fr = get(i);
 		return fr;
 	}

@@ -20,12 +20,11 @@ import java.text.DateFormat;
 public class MailRenderer extends FrameLayout {
 
 	/**
-	 * Row view for one mail, built from the poiitem layout; iv1 shows the read state, tv1 the
-	 * sender and time, tv2 the subject.
+	 * Row view for one mail, built from the poiitem layout.
 	 */
-	private ImageView iv1=null;
-	private TextView tv1=null;
-	private TextView tv2=null;
+	private ImageView pReadIcon=null;
+	private TextView pSenderText=null;
+	private TextView pSubjectText=null;
 
 	public MailRenderer(Context context) {
 		super(context);
@@ -36,9 +35,9 @@ public class MailRenderer extends FrameLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.poiitem, this);
 
-		iv1 = (ImageView)findViewById(R.id.PoiItemIcon);
-		tv1 = (TextView)findViewById(R.id.PoiItemText1);
-		tv2 = (TextView)findViewById(R.id.PoiItemText2);
+		pReadIcon = (ImageView)findViewById(R.id.PoiItemIcon);
+		pSenderText = (TextView)findViewById(R.id.PoiItemText1);
+		pSubjectText = (TextView)findViewById(R.id.PoiItemText2);
 	}
 
 	public void refresh(Mail msg, Context context) {
@@ -46,7 +45,7 @@ public class MailRenderer extends FrameLayout {
 		// shows the time.
 		long delta = (System.currentTimeMillis() - msg.getDate().getTime()) / 1000; // seconds
 
-		iv1.setImageDrawable(context.getResources().getDrawable(msg.isReaded() ? R.drawable.mail_message_new : R.drawable.mail_mark_unread));
+		pReadIcon.setImageDrawable(context.getResources().getDrawable(msg.isReaded() ? R.drawable.mail_message_new : R.drawable.mail_mark_unread));
 		String time;
 		// Older than 43200 seconds (12 hours) shows the date only; newer mails show only the time
 		// of day.
@@ -55,9 +54,9 @@ public class MailRenderer extends FrameLayout {
 		else
 			time = " alle "+DateFormat.getTimeInstance().format(msg.getDate());
 		// Unread mails are drawn in bold so they stand out in the list.
-		tv1.setTypeface(Typeface.defaultFromStyle(msg.isReaded() ? Typeface.NORMAL : Typeface.BOLD));
-		tv1.setText("Da: "+msg.getSender()+time);
-		tv2.setText(msg.getSubject());
+		pSenderText.setTypeface(Typeface.defaultFromStyle(msg.isReaded() ? Typeface.NORMAL : Typeface.BOLD));
+		pSenderText.setText("Da: "+msg.getSender()+time);
+		pSubjectText.setText(msg.getSubject());
 	}
 
 }

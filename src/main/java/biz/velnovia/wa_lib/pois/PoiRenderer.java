@@ -16,9 +16,9 @@ import com.talbetro.httpman.HttpManager;
 public class PoiRenderer extends FrameLayout {
 	//gestisce il rendering di un poi associato nella vista della lista
 	
-	private ImageView	pIm =null;
-	private TextView	tv1 =null;
-	private TextView	tv2 =null;
+	private ImageView	pIcon =null;
+	private TextView	pTitleText =null;
+	private TextView	pSubtitleText =null;
 
 	public PoiRenderer (Context context, AttributeSet attr) {
         super(context, attr);
@@ -39,35 +39,35 @@ public class PoiRenderer extends FrameLayout {
 	    LayoutInflater inflater =LayoutInflater.from(context); 
 	    inflater.inflate(R.layout.poiitem, this);
 
-	    pIm =(ImageView)findViewById(R.id.PoiItemIcon);
-	    tv1 =(TextView)findViewById(R.id.PoiItemText1);
-	    tv2 =(TextView)findViewById(R.id.PoiItemText2);
+	    pIcon =(ImageView)findViewById(R.id.PoiItemIcon);
+	    pTitleText =(TextView)findViewById(R.id.PoiItemText1);
+	    pSubtitleText =(TextView)findViewById(R.id.PoiItemText2);
 	}
 
 	public void refresh(Poi poi, String prefix, HttpManager http, int origin) {
 		if (poi==null) {
-			pIm.setImageResource(R.drawable.icon);
-    		tv1.setText("Non definito");
+			pIcon.setImageResource(R.drawable.icon);
+    		pTitleText.setText("Non definito");
 		} else {
 			if (poi.hasMainImage()) {
-				pIm.setImageBitmap(poi.getMainImage());
+				pIcon.setImageBitmap(poi.getMainImage());
 			} else {
 				if (http != null) {
 					//sollecita il download dell'immagine per la POI
 					poi.makeMainImageRequest(http, origin, 64);
 				}
-				pIm.setImageResource(R.drawable.globe_48);
+				pIcon.setImageResource(R.drawable.globe_48);
 			}
 			// imposta il titolo
     		String text =prefix +" "+poi.getTitle();
-    		tv1.setText(text);
+    		pTitleText.setText(text);
     		// imposta il sottotitolo
     		text ="";
     		if (poi.getIsReferenced()) {
     			text =text +"Dist:" +Costants.writeDistance(poi.getDistanceFromRef());
     			text =text +" Bering: "+Math.round(poi.getDeltaBearingFromRef())+"\u00b0";
     		}
-    		tv2.setText(text);
+    		pSubtitleText.setText(text);
     	}
 	}
 	

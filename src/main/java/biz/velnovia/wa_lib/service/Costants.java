@@ -42,13 +42,13 @@ public final class Costants {
 	static public final Date parseMysqlDate(String date) 
 		//legge una data nel formato MySQL datetime yyyy-mm-dd hh:MM:ss
 		{
-		String[] d1 =date.split(" ");
-		String[] d2 =d1[0].split("-");
-		String[] d3 =d1[1].split(":");
+		String[] datetime =date.split(" ");
+		String[] ymd =datetime[0].split("-");
+		String[] hms =datetime[1].split(":");
 		// tutti i campi insieme (e millisecondi a zero): un giorno che manca nel mese di oggi non
 		// scivola nel mese dopo
-		Date res =new Date(Integer.parseInt(d2[0])-1900, Integer.parseInt(d2[1])-1, Integer.parseInt(d2[2]),
-				Integer.parseInt(d3[0]), Integer.parseInt(d3[1]), Integer.parseInt(d3[2]));
+		Date res =new Date(Integer.parseInt(ymd[0])-1900, Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]),
+				Integer.parseInt(hms[0]), Integer.parseInt(hms[1]), Integer.parseInt(hms[2]));
 		return res;
 	}
 

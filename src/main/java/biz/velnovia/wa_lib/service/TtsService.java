@@ -22,7 +22,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	private boolean mWeHaveTTS = false;
 	private boolean mWeWantTts = false;
 	private boolean mUtterHandler = false;
-	private TextToSpeech mTts2 = null;
+	private TextToSpeech mTts = null;
 
 	@Override
 	public synchronized void onUtteranceCompleted(String utteranceId) {
@@ -39,10 +39,10 @@ public class TtsService implements TextToSpeech.OnInitListener,
 		if (status == TextToSpeech.SUCCESS) {
 			mWeHaveTTS = true;
 			// can also be used to add a listener
-			if (mTts2 != null) {
+			if (mTts != null) {
 				// This flag stops speak from registering the listener a second time.
 				mUtterHandler = true;
-				mTts2.setOnUtteranceCompletedListener(this);
+				mTts.setOnUtteranceCompletedListener(this);
 			}
 		}
 	}
@@ -52,8 +52,8 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	 */
 	public void onCreate(Context context) {
 		// Creating the engine is asynchronous. speak stays silent until onInit reports SUCCESS.
-		if (mTts2 == null) {
-			mTts2 = new TextToSpeech(context, this);
+		if (mTts == null) {
+			mTts = new TextToSpeech(context, this);
 			// TTS is wanted by default once the engine exists. setEnabled can turn it off.
 			mWeWantTts = true;
 		}
@@ -63,9 +63,9 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	 * After shutdown, onCreate must run again before speech works.
 	 */
 	public void onDestroy() {
-		if (mTts2 != null) {
-			mTts2.shutdown();
-			mTts2 = null;
+		if (mTts != null) {
+			mTts.shutdown();
+			mTts = null;
 		}
 		mWeWantTts = false;
 		mWeHaveTTS = false;
@@ -76,7 +76,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	}
 
 	public synchronized boolean isSpeaking() {
-		return mTts2 != null && mUtterances > 0;
+		return mTts != null && mUtterances > 0;
 	}
 
 	/**
@@ -85,11 +85,11 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	 * is tracked for isSpeaking().
 	 */
 	public synchronized void speak(String phrase, boolean untilDone) {
-		if (mWeHaveTTS && mWeWantTts && mTts2 != null) {
+		if (mWeHaveTTS && mWeWantTts && mTts != null) {
 			// register the completion listener if onInit did not do it
 			if (!mUtterHandler) {
 				mUtterHandler = true;
-				mTts2.setOnUtteranceCompletedListener(this);
+				mTts.setOnUtteranceCompletedListener(this);
 			}
 
 			// handle text
@@ -100,7 +100,7 @@ public class TtsService implements TextToSpeech.OnInitListener,
 
 			// the utterance id is needed for the onUtteranceCompleted callback
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, phrase);
-			mTts2.speak(phrase, untilDone ? TextToSpeech.QUEUE_FLUSH
+			mTts.speak(phrase, untilDone ? TextToSpeech.QUEUE_FLUSH
 					: TextToSpeech.QUEUE_ADD, myHashAlarm);
 
 			if (untilDone) {
@@ -114,9 +114,9 @@ public class TtsService implements TextToSpeech.OnInitListener,
 	}
 
 	public synchronized void stop() {
-		if (mTts2 != null) {
+		if (mTts != null) {
 			// The pending count is reset because stopped utterances may not report completion.
-			mTts2.stop();
+			mTts.stop();
 			if (mUtterances > 0)
 				mUtterances = 0;
 		}

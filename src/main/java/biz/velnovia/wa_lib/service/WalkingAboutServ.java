@@ -98,7 +98,7 @@ public class WalkingAboutServ extends Service {
 	private boolean mCfgBeepOnTracking = false;
 	
 	private SharedPreferences	mSharedPrefs = null;
-	private SharedPreferences	mSharedPrefs2 = null;
+	private SharedPreferences	mLoginPrefs = null;
 
 	// sub systems
 	private ArrayList<ServiceSubSystem> mSubSystems = new ArrayList<ServiceSubSystem>(); 
@@ -167,25 +167,25 @@ public class WalkingAboutServ extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		mSharedPrefs2 = getSharedPreferences(MY_SHARED_PREFERENCES, MODE_PRIVATE);
+		mLoginPrefs = getSharedPreferences(MY_SHARED_PREFERENCES, MODE_PRIVATE);
 		mTrackingEnabled = mSharedPrefs.getBoolean(getString(R.string.PrefsTrackingEnabledKey), false);
 		mTtsAssistant = mSharedPrefs.getBoolean(getString(R.string.PrefsTtsEventEnabledKey), true);
 		mCfgBeepOnTracking = mSharedPrefs.getBoolean(getString(R.string.PrefsTrackingBeepKey), false);
 		mCfgAutoPoiEnabled = mSharedPrefs.getBoolean(getString(R.string.PrefsAutoPoiEnabledKey), true);
 		// Fallbacks for when a stored distance is not a number; because both parses share one try,
 		// a bad search distance also leaves the alarm distance at 500.
-		int apdist1 = 50000;
-		int apdist2 = 500;
+		int searchdist = 50000;
+		int alarmdist = 500;
 		try {
-			apdist1 = Integer.parseInt( mSharedPrefs.getString(getString(R.string.PrefsAutoPoiSearchDistKey),
+			searchdist = Integer.parseInt( mSharedPrefs.getString(getString(R.string.PrefsAutoPoiSearchDistKey),
 																getString(R.string.PrefsAutoPoiSearchDistDefault)));
-			apdist2 = Integer.parseInt( mSharedPrefs.getString(getString(R.string.PrefsAutoPoiAlarmDistKey),
+			alarmdist = Integer.parseInt( mSharedPrefs.getString(getString(R.string.PrefsAutoPoiAlarmDistKey),
 					getString(R.string.PrefsAutoPoiAlarmDistDefault)));
 		} catch (Exception ex) {
 			Log.d("WalkingAboutServ","onCreate: ex:" + ex.getMessage());
 		}
-		mCfgAutoPoiSearchDist = apdist1;
-		mCfgAutoPoiAlarmDist  = apdist2;
+		mCfgAutoPoiSearchDist = searchdist;
+		mCfgAutoPoiAlarmDist  = alarmdist;
 		
 		// Same pattern for tracking: 60 and 0 remain if either string fails to parse.
 		int mintime = 60;
@@ -212,7 +212,7 @@ public class WalkingAboutServ extends Service {
 		mSensorsServ.setMinTime(mintime);
 		mSensorsServ.setMinDistance(mindist);
 		mSensorsServ.onResume();
-		mConnectionServ.onCreate(this, mSharedPrefs2);
+		mConnectionServ.onCreate(this, mLoginPrefs);
 		// All replies for this service are recognised by this originator id, so it has to be
 		// obtained before any request is queued.
 		mHttpReqOrigin = mConnectionServ.getHttpMan().uniqueRequestOriginator();
@@ -295,9 +295,9 @@ public class WalkingAboutServ extends Service {
 			if (mSelectedGroup > 0)
 				requestAutoSubscribeGroup(mSelectedGroup); 
 			requestUpdateFriends(false);
-			HttpdRequest req2 = mFilters.makeUpdateRequest();
-			req2.setOriginData(mHttpReqOrigin, REQTYP_POI_FILTERS, 0);
-			mConnectionServ.getHttpMan().appendHiRequest(req2);
+			HttpdRequest req = mFilters.makeUpdateRequest();
+			req.setOriginData(mHttpReqOrigin, REQTYP_POI_FILTERS, 0);
+			mConnectionServ.getHttpMan().appendHiRequest(req);
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 	        String distkey = p.getString(getString(R.string.PrefsSearchDistanceKey),
 	        							 getString(R.string.PrefsSearchDistanceDefault));
@@ -459,10 +459,10 @@ public class WalkingAboutServ extends Service {
 	
 	public void requestUpdateFriends(boolean synt)
 	{
-		HttpdRequest req1 = mFriendsCache.makeUpdateRequest(synt);
-		req1.setOrigin(mHttpReqOrigin);
-		req1.setOriginType(REQTYP_FRIENDS);
-		mConnectionServ.getHttpMan().appendHiRequest(req1);
+		HttpdRequest req = mFriendsCache.makeUpdateRequest(synt);
+		req.setOrigin(mHttpReqOrigin);
+		req.setOriginType(REQTYP_FRIENDS);
+		mConnectionServ.getHttpMan().appendHiRequest(req);
 	}
 	
 	public void requestUpdateFriendsImages() {
@@ -498,11 +498,11 @@ public class WalkingAboutServ extends Service {
 			sendBroadcast(new Intent(INTENT_POISUP));	// force update (events etc)
 			Location loc = mSensorsServ.getLocation();
 			if (loc != null) {
-				HttpdRequest req1 = mPoisCache.makeUpdateRequest(loc.getLatitude(),
+				HttpdRequest req = mPoisCache.makeUpdateRequest(loc.getLatitude(),
 						loc.getLongitude(), distance, 0, mSelectedGroup, text, filter, level);
-				req1.setOrigin(mHttpReqOrigin);
-				req1.setOriginType(REQTYP_POIS);
-				mConnectionServ.getHttpMan().appendHiRequest(req1);
+				req.setOrigin(mHttpReqOrigin);
+				req.setOriginType(REQTYP_POIS);
+				mConnectionServ.getHttpMan().appendHiRequest(req);
 			}
 		}
 	}
