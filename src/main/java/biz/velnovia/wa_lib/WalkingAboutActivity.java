@@ -250,7 +250,7 @@ public class WalkingAboutActivity extends MapActivity
 	};
 	
 	protected boolean hasService() {
-		return mService!=null ? true:false;
+		return mService!=null;
 	}
 	
 	protected WalkingAboutServ getService() {
@@ -448,7 +448,7 @@ public class WalkingAboutActivity extends MapActivity
     	switch( item.getItemId()) {
     	case MNU_EXIT: menuEventExit(); break;
     	case MNU_PREFERENCES: menuEventPrefereces(); break;
-    	case MNU_SATELLITE: mMap.setSatellite( !mMap.isSatellite() ? true : false); break;
+    	case MNU_SATELLITE: mMap.setSatellite( !mMap.isSatellite()); break;
     	case MNU_UPDATEADD: menuEventUpdateApp(); break;
     	default: res = false;
     	};

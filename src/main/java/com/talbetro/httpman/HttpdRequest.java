@@ -242,7 +242,7 @@ public class HttpdRequest {
 	 * @return the base URL with the arguments appended.
 	 */
 	public String getUri() {
-		return new StringBuilder(String.valueOf(pUrl)).append(this.pArgs).toString();
+		return pUrl + this.pArgs;
 	}
 
 	/**

@@ -68,10 +68,9 @@ public class FriendsList extends ArrayList<Friend>
 		// The "fresh=60" parameter is sent to the server with both the full and the summary
 		// request.
 		String geoargs = "fresh=60";
-		HttpdRequest req = new HttpdRequest(
+		return new HttpdRequest(
 				ConnectionServ.requestUrl("geolocalize", 
 						(sintesi ? "my_friends_synt" : "my_friends"), null, geoargs));
-		return req;
 	}
 	
 	/**
@@ -79,8 +78,7 @@ public class FriendsList extends ArrayList<Friend>
 	 */
 	public HttpdRequest makeUpdateImageRequest(int imid)
 	{
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestImageUrl(imid), HttpdRequest.DTYPE_BITMAP);
-		return req;
+		return new HttpdRequest(ConnectionServ.requestImageUrl(imid), HttpdRequest.DTYPE_BITMAP);
 	}
 	
 	/**
@@ -106,7 +104,7 @@ public class FriendsList extends ArrayList<Friend>
 			}
 		}
 		// Counts per entry, so repeated ids in the response can also make cnt equal size().
-		return (cnt == size() ? true : false);
+		return (cnt == size());
 	}
 	
 	private void parseFriendsArray(JSONArray fr) throws JSONException

@@ -123,8 +123,7 @@ public class MailsList extends ArrayList<Mail> {
 	public static HttpdRequest makeUpdateRequest(int lastid) {
 		// lastid is passed as d1, and the server is asked for mails after that id.
 		String extra = "d1="+lastid;
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("email", "get_inbox", null, extra));
-		return req;
+		return new HttpdRequest(ConnectionServ.requestUrl("email", "get_inbox", null, extra));
 	}
 	
 	/**
@@ -134,8 +133,7 @@ public class MailsList extends ArrayList<Mail> {
 	 */
 	public static HttpdRequest makeReadedRequest(int mailid) {
 		String extra = "d1="+mailid;
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("email", "nopage", "mark_read", extra));
-		return req;
+		return new HttpdRequest(ConnectionServ.requestUrl("email", "nopage", "mark_read", extra));
 	}
 
 	/**
@@ -145,8 +143,7 @@ public class MailsList extends ArrayList<Mail> {
 	 */
 	public static HttpdRequest makeDeleteRequest(int mailid) {
 		String extra = "d1="+mailid;
-		HttpdRequest req = new HttpdRequest(ConnectionServ.requestUrl("email", "nopage", "delete", extra));
-		return req;
+		return new HttpdRequest(ConnectionServ.requestUrl("email", "nopage", "delete", extra));
 	}
 
 	/**

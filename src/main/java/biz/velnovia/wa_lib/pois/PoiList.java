@@ -109,8 +109,7 @@ public class PoiList extends ArrayList<Poi> {
 			extra =extra +"&d1=" +group;
 		}
 
-		HttpdRequest myreq =new HttpdRequest(ConnectionServ.requestUrl("geopoi", "ffilterpoi", null, extra));
-		return myreq;
+		return new HttpdRequest(ConnectionServ.requestUrl("geopoi", "ffilterpoi", null, extra));
 	}
 
 	public void parseServerResponse(JSONObject resp) throws JSONException {

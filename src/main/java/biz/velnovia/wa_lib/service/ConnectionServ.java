@@ -100,14 +100,12 @@ public class ConnectionServ {
 
 	public String getPrefUsername() {
 		//legge i dati di login memorizzati
-		String value = mPreferences.getString(mService.getString(R.string.PrefsNetworkLoginKey), "");
-		return value;
+		return mPreferences.getString(mService.getString(R.string.PrefsNetworkLoginKey), "");
 	}
 	
 	public String getPrefPassword() {
 		//legge i dati di password memorizzati
-		String value = mPreferences.getString(mService.getString(R.string.PrefsNetworkPasswordKey), "");
-		return value;
+		return mPreferences.getString(mService.getString(R.string.PrefsNetworkPasswordKey), "");
 	}
 	
 	public void onCreate(WalkingAboutServ ctx, SharedPreferences prefs) {
@@ -267,28 +265,23 @@ public class ConnectionServ {
 	}
 
 	public static String requestImageThumbUrl(int id, int width) {
-		String url =String.format("%s?im=%d&w=%d", IMAGE_URL, id, width);
-		return url;
+		return String.format("%s?im=%d&w=%d", IMAGE_URL, id, width);
 	}
 
 	public static String requestNewImageUrl(int id, int width, int height) {
-		String url =String.format("%s?r=image/thumb&w=%d&h=%d&id=%d", API_JSON_URL, width, height, id);
-		return url;
+		return String.format("%s?r=image/thumb&w=%d&h=%d&id=%d", API_JSON_URL, width, height, id);
 	}
 	
 	public static String requestImageUrl(int id) {
-		String url =String.format("%s?id=%d", IMAGE_URL, id);
-		return url;
+		return String.format("%s?id=%d", IMAGE_URL, id);
 	}
 	
 	public static String requestOriginalImageUrl(int id) {
-		String url =String.format("%s?id=%d", ORIG_IMAGE_URL, id);
-		return url;
+		return String.format("%s?id=%d", ORIG_IMAGE_URL, id);
 	}
 	
 	public static String requestMediaUrl(int id) {
-		String url =String.format("%s?id=%d", MEDIA_URL, id);
-		return url;
+		return String.format("%s?id=%d", MEDIA_URL, id);
 	}
 	
 	public static String requestUrl(String module, String page, String action, String extra) {

@@ -11,8 +11,7 @@ public final class Costants {
 		long sec = seconds - (min*60);
 		long hou = Math.round(Math.floor(min/60.0));
 		min = min - (hou*60);
-		String res = hou+"h "+ min+"m "+ sec +"s";
-		return res;
+		return hou+"h "+ min+"m "+ sec +"s";
 	}
 	
 	static public final String writeDistance(float meters)
@@ -47,9 +46,8 @@ public final class Costants {
 		String[] hms =datetime[1].split(":");
 		// tutti i campi insieme (e millisecondi a zero): un giorno che manca nel mese di oggi non
 		// scivola nel mese dopo
-		Date res =new Date(Integer.parseInt(ymd[0])-1900, Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]),
+		return new Date(Integer.parseInt(ymd[0])-1900, Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]),
 				Integer.parseInt(hms[0]), Integer.parseInt(hms[1]), Integer.parseInt(hms[2]));
-		return res;
 	}
 
 	  public static String round6(float d) {

@@ -282,13 +282,13 @@ public class WalkingAboutServ extends Service {
 			Bundle b = intent.getExtras();
 			int status = b.getInt("E_GPSSTATUS");
 			// Only GPS_AVAILABLE sets the LOCATION bit; any other value clears it.
-			changeAppStatus(APP_STATUS_LOCATION, (status == SensorsService.GPS_AVAILABLE) ? true : false);
+			changeAppStatus(APP_STATUS_LOCATION, status == SensorsService.GPS_AVAILABLE);
 		}
 	}
 
 	private void onNetStatusChanged(int status) {
 		// Only NET_LOGGED_IN counts as online; any other value clears the ONLINE bit.
-		changeAppStatus(APP_STATUS_ONLINE, (status == ConnectionServ.NET_LOGGED_IN) ? true : false);
+		changeAppStatus(APP_STATUS_ONLINE, status == ConnectionServ.NET_LOGGED_IN);
 		if(appStatus(APP_STATUS_ONLINE)) {
 			Log.d("WalkingAboutServ", "onIntentReceived: going online");
 			// A group of 0 or below, including the initial -1, means no group to auto-subscribe.
