@@ -104,7 +104,7 @@ public class MailSubPage extends SubPage {
 		Log.d("MailSubPage","SrvMails.sendStatusRequest");
     	HttpdRequest status=new HttpdRequest(ConnectionServ.requestUrl("email", "mail_status", null, null));	
 		status.setOrigin(mA.getRequestOrigin());
-		// The ignored type has no case in onHttpRequestReceived, so the reply is ignored.
+		// This type has no case in onHttpRequestReceived, so the reply is dropped.
 		status.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);	
 		mA.getService().getHttpMan().appendHiRequest(status);
 	}
